@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the GCM client library's GCMBroadcastReceiver (gcm.jar), which no registry serves:
+ * it hands each c2dm broadcast to the app's intent service, as the real receiver does.
+ */
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Intent service = new Intent(intent);
+        service.setClassName(context, getGCMIntentServiceClassName(context));
+        context.startService(service);
+        setResult(android.app.Activity.RESULT_OK, null, null);
+    }
+
+    protected String getGCMIntentServiceClassName(Context context) {
+        return context.getPackageName() + ".GCMIntentService";
+    }
+}

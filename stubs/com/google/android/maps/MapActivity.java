@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Maps v1 add-on's MapActivity (a map renderer no registry serves): an
+ * Activity that hosts the MapView stand-in.
+ */
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+
+    protected abstract boolean isRouteDisplayed();
+}
