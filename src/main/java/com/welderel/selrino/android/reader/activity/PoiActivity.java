@@ -53,6 +53,7 @@ import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.database.entity.PoiCategory;
 import com.welderel.selrino.android.database.entity.Property;
 import com.welderel.selrino.android.reader.overlay.PoiOverlay;
+import com.welderel.selrino.android.reader.listener.PmxAnimationListener;
 import com.welderel.selrino.android.reader.view.CustomMapView;
 import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.io.FileHelper;
@@ -113,7 +114,7 @@ public class PoiActivity extends MapActivity {
 
     private PropertiesListAdapter mPoiAdapter;
 
-    private final AnimationListener mOpenMapListener = new CustomAnimationListener() {
+    private final AnimationListener mOpenMapListener = new PmxAnimationListener() {
         /**
          * @see android.view.animation.Animation.AnimationListener#onAnimationEnd(android.view.animation.Animation)
          */
@@ -131,7 +132,7 @@ public class PoiActivity extends MapActivity {
         }
     };
 
-    private final AnimationListener mOpenListView = new CustomAnimationListener() {
+    private final AnimationListener mOpenListView = new PmxAnimationListener() {
         /**
          * @see android.view.animation.Animation.AnimationListener#onAnimationEnd(android.view.animation.Animation)
          */

@@ -1,0 +1,33 @@
+package com.welderel.selrino.android.util.io;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Zip extraction helper.
+ */
+public final class ZipHelper {
+
+	private ZipHelper() {
+	}
+
+	/**
+	 * Writes one entry of the archive below outputDir, bytes unchanged, creating folders as needed.
+	 * @param zipFile the archive
+	 * @param entry the entry to extract
+	 * @param outputDir the target folder
+	 * @throws IOException when the entry can't be read or written
+	 */
+	public static void uncompressEntry(ZipFile zipFile, ZipEntry entry, String outputDir) throws IOException {
+		File target = new File(outputDir, entry.getName());
+		if (entry.isDirectory()) {
+			target.mkdirs();
+			return;
+		}
+		target.getParentFile().mkdirs();
+		FileHelper.copy(zipFile.getInputStream(entry), new FileOutputStream(target), false);
+	}
+}
