@@ -211,7 +211,7 @@ public final class AppHost {
                 Robolectric.buildService((Class<IntentService>) type, intent).create().startCommand(0, 1);
             }
         } catch (ClassNotFoundException | NullPointerException e) {
-            System.out.println("[host] no service for " + intent);
+            // a bind intent without a component: the binding is answered by the shadow
         }
     }
 
@@ -222,7 +222,13 @@ public final class AppHost {
             return null;
         }
         View root = activity.getWindow().getDecorView();
-        File file = new File("target/screens", String.format("%02d_%s.png", ++mShots, activity.getClass().getSimpleName()));
+        String name = activity.getClass().getSimpleName();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            root = dialog.getWindow().getDecorView();
+            name += "_dialog";
+        }
+        File file = new File("target/screens", String.format("%02d_%s.png", ++mShots, name));
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -233,7 +239,7 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        System.out.println("[host] screen " + activity.getClass().getSimpleName() + " " + texts(root) + " -> " + file);
+        System.out.println("[host] screen " + name + " " + texts(root) + " -> " + file);
         return file;
     }
 
