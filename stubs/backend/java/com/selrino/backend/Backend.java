@@ -211,7 +211,8 @@ public final class Backend {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        mRequests.add(method + " " + path + (body.isEmpty() ? "" : " " + body));
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        mRequests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery) + (body.isEmpty() ? "" : " " + body));
         Response response;
         try {
             response = route(method, path, query, body, exchange);

@@ -57,6 +57,7 @@ public final class AppHost {
     /** Prepares the device; the app talks to the given backend. */
     public AppHost(Backend backend) throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        newProcess();
         SelriNoApplication.getProperties().put("server_address", backend.baseUrl());
         PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(mApp).grantPermissions(info.requestedPermissions);
@@ -67,11 +68,65 @@ public final class AppHost {
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), play);
     }
 
+    /**
+     * Robolectric keeps the app's classes, and so their static state, from one test to the next;
+     * a device starts each run in a new process. This gives the app's statics their first values.
+     */
+    private static void newProcess() throws Exception {
+        set("com.welderel.selrino.android.SelriNoApplication", "mShowSplash", true);
+        set("com.welderel.selrino.android.SelriNoApplication", "mParseProfileTask", create("com.welderel.selrino.android.task.ParseProfileTask"));
+        set("com.welderel.selrino.android.util.LoginHelper", "mInstance", create("com.welderel.selrino.android.util.LoginHelper"));
+        set("com.welderel.selrino.android.util.DownloadManager", "mInstance", create("com.welderel.selrino.android.util.DownloadManager"));
+        set("com.welderel.selrino.android.util.Sharing", "mInstance", null);
+        set("com.welderel.selrino.android.dom.DocumentFactory", "mInstance", null);
+        set("com.welderel.selrino.android.shop.activity.TitleActivity", "mShowUiBlocker", true);
+        set("com.welderel.selrino.android.shop.activity.TitleActivity", "mLastOpenedEmagId", 0L);
+        set("com.welderel.selrino.android.shop.view.EditionDetailsDialog", "mShowPreviewButton", false);
+        set("com.welderel.selrino.android.shop.activity.SearchActivity$SearchResultDataHolder", "mInstance", null);
+        for (String map : new String[] { "mProgressStatusMap", "mProgressValuesMap", "mSearchIndexingQueue" }) {
+            ((java.util.Collection<?>) values(get("com.welderel.selrino.android.task.PrepareMagTask", map))).clear();
+        }
+    }
+
+    private static Object values(Object collectionOrMap) {
+        return collectionOrMap instanceof java.util.Map ? ((java.util.Map<?, ?>) collectionOrMap).values() : collectionOrMap;
+    }
+
+    private static java.lang.reflect.Field field(String type, String name) throws Exception {
+        java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object get(String type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    private static void set(String type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Object create(String type) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = Class.forName(type).getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
     /** Starts the launcher activity and runs until the shop settles. */
     public Activity launch() {
         start(new Intent(mApp, SplashScreen.class), -1);
         run(8000);
         return top();
+    }
+
+    /** The user leaves the app and starts it again from the launcher. */
+    public Activity relaunch() throws Exception {
+        while (!mStack.isEmpty()) {
+            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            mRequestCodes.remove(mRequestCodes.size() - 1);
+        }
+        newProcess();
+        return launch();
     }
 
     public Activity top() {
@@ -111,6 +166,23 @@ public final class AppHost {
             throw new AssertionError("no view " + viewId + " on " + top());
         }
         view.performClick();
+        run(millis);
+    }
+
+    /** Touches the view: a drag from its centre by (dx, dy), or a tap when both are 0. */
+    public void touch(View view, float dx, float dy, long millis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 10,
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 120, android.view.MotionEvent.ACTION_UP,
+                x + dx, y + dy, 0));
         run(millis);
     }
 
@@ -155,7 +227,14 @@ public final class AppHost {
             return;
         }
         if (!mStack.isEmpty()) {
-            mStack.get(mStack.size() - 1).pause().stop();
+            ActivityController<? extends Activity> current = mStack.get(mStack.size() - 1);
+            if (current.get().getClass() == type && (singleTop(type) || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                current.pause().newIntent(intent).resume();
+                shadowOf(Looper.getMainLooper()).idle();
+                screenshot();
+                return;
+            }
+            current.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         mStack.add(controller);
@@ -163,6 +242,15 @@ public final class AppHost {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         screenshot();
+    }
+
+    private boolean singleTop(Class<? extends Activity> type) {
+        try {
+            return mApp.getPackageManager().getActivityInfo(new ComponentName(mApp, type), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")

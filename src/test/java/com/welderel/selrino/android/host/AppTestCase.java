@@ -36,7 +36,12 @@ public abstract class AppTestCase {
     public void startApp() throws Exception {
         backend = Backend.start(0, 0);
         host = new AppHost(backend);
+        prepare();
         host.launch();
+    }
+
+    /** What a test sets up on the device before the app starts. */
+    protected void prepare() throws Exception {
     }
 
     @After
