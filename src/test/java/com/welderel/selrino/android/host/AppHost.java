@@ -312,7 +312,7 @@ public final class AppHost {
         View root = activity.getWindow().getDecorView();
         String name = activity.getClass().getSimpleName();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
             root = dialog.getWindow().getDecorView();
             name += "_dialog";
         }

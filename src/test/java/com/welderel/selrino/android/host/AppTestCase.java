@@ -80,6 +80,12 @@ public abstract class AppTestCase {
         host.run(millis);
     }
 
+    /** Presses a button of the alert dialog on top, then runs the app. */
+    protected void pressDialogButton(int which, long millis) {
+        ((android.app.AlertDialog) dialog()).getButton(which).performClick();
+        host.run(millis);
+    }
+
     protected static File content(String path) {
         return new File(FileHelper.getFullPath("content/" + path));
     }

@@ -35,6 +35,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private final Scroller mScroller;
     private final GestureDetector mGestureDetector;
     private int mCurrentX;
+    private int mFirstPosition;
+    private boolean mDataChanged;
     private int mItemWidth;
     private boolean mJumpToStartActive;
     private boolean mJumpToStartShown;
@@ -42,7 +44,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private final DataSetObserver mDataObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            mItemWidth = 0;
+            mDataChanged = true;
             updateEmptyStatus();
             requestLayout();
         }
@@ -50,6 +52,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         @Override
         public void onInvalidated() {
             mItemWidth = 0;
+            mDataChanged = true;
             mRecycleBin.clear();
             updateEmptyStatus();
             requestLayout();
@@ -89,6 +92,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         mScroller.forceFinished(true);
         mCurrentX = 0;
         mItemWidth = 0;
+        mFirstPosition = 0;
         updateEmptyStatus();
         requestLayout();
     }
@@ -174,13 +178,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     };
 
-    private View obtainView(int position) {
+    private View obtainView(int position, int index) {
         View child = mAdapter.getView(position, mRecycleBin.poll(), this);
         LayoutParams params = child.getLayoutParams();
         if (params == null) {
             params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         }
-        addViewInLayout(child, -1, params, true);
+        addViewInLayout(child, index, params, true);
         int width = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
                 : MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
         child.measure(width, MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
@@ -190,15 +194,18 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        for (int i = 0; i < getChildCount(); i++) {
-            mRecycleBin.add(getChildAt(i));
+        if (mDataChanged) {
+            for (int i = 0; i < getChildCount(); i++) {
+                mRecycleBin.add(getChildAt(i));
+            }
+            removeAllViewsInLayout();
+            mDataChanged = false;
         }
-        removeAllViewsInLayout();
         if (mAdapter == null || mAdapter.isEmpty() || getWidth() == 0) {
             return;
         }
         if (mItemWidth == 0) {
-            View first = obtainView(0);
+            View first = obtainView(0, 0);
             mItemWidth = Math.max(1, first.getMeasuredWidth());
             removeViewInLayout(first);
             mRecycleBin.add(first);
@@ -209,10 +216,33 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
         mCurrentX = clamp(mCurrentX);
         int count = mAdapter.getCount();
-        for (int position = mCurrentX / mItemWidth; position < count
-                && position * mItemWidth - mCurrentX < getWidth(); position++) {
-            View child = obtainView(position);
-            int childLeft = position * mItemWidth - mCurrentX;
+        int first = Math.min(mCurrentX / mItemWidth, count - 1);
+        int last = Math.min(count - 1, (mCurrentX + getWidth() - 1) / mItemWidth);
+        // Children stay bound to their positions while they remain visible; only the ones that
+        // scroll out are recycled and only the ones that scroll in are made.
+        while (getChildCount() > 0 && (mFirstPosition < first || mFirstPosition > last)) {
+            mRecycleBin.add(getChildAt(0));
+            removeViewInLayout(getChildAt(0));
+            mFirstPosition++;
+        }
+        while (getChildCount() > 0 && mFirstPosition + getChildCount() - 1 > last) {
+            View child = getChildAt(getChildCount() - 1);
+            mRecycleBin.add(child);
+            removeViewInLayout(child);
+        }
+        if (getChildCount() == 0) {
+            mFirstPosition = first;
+        }
+        while (mFirstPosition > first) {
+            mFirstPosition--;
+            obtainView(mFirstPosition, 0);
+        }
+        while (mFirstPosition + getChildCount() - 1 < last) {
+            obtainView(mFirstPosition + getChildCount(), -1);
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            int childLeft = (mFirstPosition + i) * mItemWidth - mCurrentX;
             child.layout(childLeft, 0, childLeft + child.getMeasuredWidth(), child.getMeasuredHeight());
         }
         updateJumpToStart();
@@ -241,8 +271,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     private View childAt(int position) {
-        int first = mCurrentX / Math.max(1, mItemWidth);
-        return getChildAt(position - first);
+        return getChildAt(position - mFirstPosition);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
