@@ -169,6 +169,14 @@ public final class AppHost {
         run(millis);
     }
 
+    /** Taps the view at the point (x, y) of the view. */
+    public void tapAt(View view, float x, float y, long millis) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        run(millis);
+    }
+
     /** Touches the view: a drag from its centre by (dx, dy), or a tap when both are 0. */
     public void touch(View view, float dx, float dy, long millis) {
         int[] at = new int[2];
