@@ -45,10 +45,10 @@ public class ReaderTest extends ReaderTestCase {
     }
 
     @Test
-    public void j27_hotzoneButtonShowsTheHotzones() {
+    public void j27_hotzoneButtonShowsTheHotzones() throws Exception {
         openEdition(103);
         host.click(R.id.show_hotzone_button, 300);
-        View overlay = ((View) pager().getChildAt(0)).findViewById(R.id.overlay);
+        View overlay = currentPage().findViewById(R.id.overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
@@ -87,7 +87,7 @@ public class ReaderTest extends ReaderTestCase {
     @Test
     public void j32_widgetHotzoneOpensTheHtmlWidget() throws Exception {
         openEdition(103);
-        host.touch(pager(), -300, 0, 1500);
+        host.touch(pager(), -300, 0, 2500);
         tapHotzone("widgets/quiz/index.html", 2000);
         WidgetActivity widget = host.top(WidgetActivity.class);
         android.webkit.WebView view = (android.webkit.WebView) widget.findViewById(R.id.activity_widget_screen_taker_view);

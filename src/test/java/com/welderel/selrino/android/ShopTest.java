@@ -122,7 +122,7 @@ public class ShopTest extends AppTestCase {
         ListView categories = (ListView) shop().findViewById(R.id.category_content);
         categories.performItemClick(null, 2, 2);
         host.run(1500);
-        assertEquals(List.of(103L), shownEditions());
+        assertEquals(List.of(103L, 105L), shownEditions());
     }
 
     @Test

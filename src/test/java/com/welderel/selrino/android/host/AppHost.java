@@ -169,6 +169,22 @@ public final class AppHost {
         run(millis);
     }
 
+    /**
+     * The system's search dialog: the query the user typed goes, as ACTION_SEARCH, to the top
+     * activity when it is searchable itself, else to the app's default searchable activity.
+     */
+    public void search(String query, long millis) throws Exception {
+        Activity top = top();
+        PackageManager pm = mApp.getPackageManager();
+        android.content.pm.ActivityInfo info = pm.getActivityInfo(top.getComponentName(), PackageManager.GET_META_DATA);
+        String target = info.metaData != null && info.metaData.containsKey("android.app.searchable") ? info.name
+                : pm.getApplicationInfo(mApp.getPackageName(), PackageManager.GET_META_DATA).metaData
+                        .getString("android.app.default_searchable");
+        start(new Intent(Intent.ACTION_SEARCH).setClassName(mApp, target)
+                .putExtra(android.app.SearchManager.QUERY, query), -1);
+        run(millis);
+    }
+
     /** Taps the view at the point (x, y) of the view. */
     public void tapAt(View view, float x, float y, long millis) {
         long down = android.os.SystemClock.uptimeMillis();

@@ -37,19 +37,26 @@ public abstract class ReaderTestCase extends AppTestCase {
         return field.get(owner);
     }
 
-    /** Taps the middle of the current page's hotzone whose resource has this content. */
+    /** The view of the page the reader shows. */
+    protected View currentPage() throws Exception {
+        return ((ReaderPageViewAdapter) field(reader(), "mViewPagerAdapter")).getCurrentFragment().getView();
+    }
+
+    /** Taps the middle of the current page's hotzone whose resource has this content, as drawn. */
     @SuppressWarnings("unchecked")
     protected void tapHotzone(String content, long millis) throws Exception {
-        ReaderPageViewAdapter adapter = (ReaderPageViewAdapter) field(reader(), "mViewPagerAdapter");
-        View page = adapter.getCurrentFragment().getView();
+        View page = currentPage();
+        host.screenshot();
         Object overlay = page.findViewById(R.id.overlay);
+        StringBuilder found = new StringBuilder();
         for (ViewHotzone hotzone : (List<ViewHotzone>) field(overlay, "mLeftHotzones")) {
+            found.append(hotzone.mContent).append(' ');
             if (content.equals(hotzone.mContent)) {
                 RectF rect = hotzone.getHotzoneRect();
                 host.tapAt(page.findViewById(R.id.pager_image), rect.centerX(), rect.centerY(), millis);
                 return;
             }
         }
-        throw new AssertionError("no hotzone for " + content + " on this page");
+        throw new AssertionError("no hotzone for " + content + " on this page, only " + found);
     }
 }

@@ -1,0 +1,82 @@
+package com.welderel.selrino.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ExpandableListView;
+
+import com.welderel.selrino.android.host.AppHost;
+import com.welderel.selrino.android.host.ReaderTestCase;
+import com.welderel.selrino.android.reader.activity.ArticleActivity;
+import com.welderel.selrino.android.reader.activity.BookmarksActivity;
+import com.welderel.selrino.android.reader.activity.MagazinReaderActivity;
+import com.welderel.selrino.android.reader.view.HorizontalListView;
+import com.welderel.selrino.android.shop.activity.SearchActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Bookmarks and search across the reader and the shop (J35-J38, J42). */
+public class SearchAndBookmarksTest extends ReaderTestCase {
+
+    private HorizontalListView strip() {
+        return (HorizontalListView) reader().findViewById(R.id.list_view);
+    }
+
+    @Test
+    public void j35_j36_bookmarksAreListedInTheReaderAndTheOverview() {
+        openEdition(103);
+        host.click(R.id.take_page_bookmark_button, 2000);
+        host.touch(pager(), 0, -300, 1500);
+        host.click(R.id.activity_reader_toolbar_bookmark_button, 1500);
+        assertEquals(1, strip().getAdapter().getCount());
+        host.click(R.id.activity_reader_toolbar_kiosk_button, 2000);
+        host.click(R.id.menu_bookmarks_button, 2000);
+        BookmarksActivity overview = host.top(BookmarksActivity.class);
+        ExpandableListView editions = (ExpandableListView) overview.findViewById(R.id.activity_bookmarks_editions);
+        assertEquals(1, editions.getExpandableListAdapter().getGroupCount());
+        assertTrue(AppHost.texts(overview.getWindow().getDecorView()).contains("Free special: Playground map"));
+    }
+
+    @Test
+    public void j37_searchAcrossEditionsOpensTheArticle() throws Exception {
+        openEdition(103);
+        host.click(R.id.activity_reader_toolbar_kiosk_button, 2000);
+        host.click(R.id.menu_search_button, 1000);
+        host.search("playground", 4000);
+        SearchActivity search = host.top(SearchActivity.class);
+        ExpandableListView results = search.getExpandableListView();
+        assertEquals(1, results.getExpandableListAdapter().getGroupCount());
+        results.expandGroup(0);
+        host.run(500);
+        results.performItemClick(results.getChildAt(1), 1, 0);
+        host.run(4000);
+        host.top(ArticleActivity.class);
+        Cursor suggestions = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.welderel.selrino.android.contentprovider.searchsuggestion/search_suggest_query"),
+                null, " ?", new String[] { "play" }, null);
+        assertTrue(suggestions.moveToFirst());
+        assertEquals("playground", suggestions.getString(suggestions.getColumnIndex("suggest_text_1")));
+    }
+
+    @Test
+    public void j38_searchInsideTheEditionListsHits() throws Exception {
+        openEdition(103);
+        host.touch(pager(), 0, -300, 1500);
+        host.click(R.id.activity_reader_toolbar_search_button, 1000);
+        host.search("report", 4000);
+        assertEquals(1, strip().getAdapter().getCount());
+        strip().performItemClick(strip().getChildAt(0), 0, 0);
+        host.run(3000);
+        host.top(ArticleActivity.class);
+    }
+
+    @Test
+    public void j42_helpFromTheShopOpensTheHelpEdition() {
+        host.click(R.id.menu_help_button, 4000);
+        MagazinReaderActivity reader = host.top(MagazinReaderActivity.class);
+        assertEquals(2, reader.getCurrentDocument().mId);
+    }
+}
