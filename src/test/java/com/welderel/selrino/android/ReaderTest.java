@@ -47,9 +47,12 @@ public class ReaderTest extends ReaderTestCase {
     @Test
     public void j27_hotzoneButtonShowsTheHotzones() throws Exception {
         openEdition(103);
-        host.click(R.id.show_hotzone_button, 300);
         View overlay = currentPage().findViewById(R.id.overlay);
+        reader().findViewById(R.id.show_hotzone_button).performClick();
+        host.screenshot();
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        host.run(4000);
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test

@@ -147,6 +147,7 @@ public final class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            render();
             boolean changed = step();
             if (!changed) {
                 try {
@@ -157,6 +158,24 @@ public final class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Bitmap mFrame;
+
+    /** Draws the top screen, as the device's display does each frame (scrolls settle in draw). */
+    private void render() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        View root = top.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() != root.getWidth() || mFrame.getHeight() != root.getHeight()) {
+            mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(mFrame));
     }
 
     /** Clicks the view of the top activity, then runs the app. */
