@@ -58,7 +58,6 @@ public class PoiTest extends ReaderTestCase {
         Address address = new Address(Locale.GERMANY);
         address.setPostalCode("13353");
         address.setLocality("Berlin");
-        shadowOf(new android.location.Geocoder(poi)).getClass();
         ShadowGeocoder.setIsPresent(true);
         shadowOf(new android.location.Geocoder(poi)).setFromLocation(List.of(address));
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

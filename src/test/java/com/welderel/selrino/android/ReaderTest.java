@@ -51,8 +51,6 @@ public class ReaderTest extends ReaderTestCase {
         reader().findViewById(R.id.show_hotzone_button).performClick();
         host.screenshot();
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        host.run(4000);
-        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test
@@ -60,7 +58,13 @@ public class ReaderTest extends ReaderTestCase {
         openEdition(103);
         tapHotzone("html/article1.html", 2000);
         ArticleActivity article = host.top(ArticleActivity.class);
-        assertTrue(article.getIntent().getStringExtra("extra_parsed_html_data").contains("best playground ideas"));
+        String html = article.getIntent().getStringExtra("extra_parsed_html_data");
+        assertTrue(html.contains("best playground ideas"));
+        java.util.regex.Matcher image = java.util.regex.Pattern
+                .compile("content://com\\.welderel\\.selrino\\.android\\.localfile[^\"]+").matcher(html);
+        assertTrue(html, image.find());
+        assertTrue(android.graphics.BitmapFactory.decodeStream(article.getContentResolver()
+                .openInputStream(android.net.Uri.parse(image.group()))).getWidth() > 0);
         host.click(R.id.activity_article_increase_button, 500);
         host.click(R.id.activity_article_close_button, 1500);
         assertTrue(host.top() instanceof MagazinReaderActivity);

@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Does the host's part, as a device would, for the app running in Robolectric: grants the
- * manifest's permissions, mounts storage, binds the Play billing stand-in, starts the launcher
+ * manifest's permissions, mounts storage, turns location on, binds the Play billing stand-in, starts the launcher
  * activity, runs the main looper while the app's tasks work, starts the activities and services
  * the app asks for (passing startActivityForResult results back), and saves a PNG of each screen
  * shown under target/screens, printing its name and visible texts.
@@ -62,6 +62,11 @@ public final class AppHost {
         PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(mApp).grantPermissions(info.requestedPermissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        android.location.LocationManager locations = (android.location.LocationManager) mApp.getSystemService(
+                android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         play = new PlayBillingStandIn(mApp);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
