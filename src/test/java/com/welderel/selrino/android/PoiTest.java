@@ -49,7 +49,7 @@ public class PoiTest extends ReaderTestCase {
     }
 
     @Test
-    public void j39_poiListSortsFiltersAndShowsTheMap() {
+    public void j39_poiListSortsFiltersAndShowsTheMap() throws Exception {
         PoiActivity poi = openPoiList();
         assertEquals(List.of("Adventure playground", "Cafe Kinderzimmer", "Water playground"), names(poi));
         host.click(R.id.poi_radio_button_rating, 1000);
@@ -59,13 +59,18 @@ public class PoiTest extends ReaderTestCase {
         address.setPostalCode("13353");
         address.setLocality("Berlin");
         ShadowGeocoder.setIsPresent(true);
-        shadowOf(new android.location.Geocoder(poi)).setFromLocation(List.of(address));
+        java.lang.reflect.Field geocoder = PoiActivity.class.getDeclaredField("mGeocoder");
+        geocoder.setAccessible(true);
+        shadowOf((android.location.Geocoder) geocoder.get(poi)).setFromLocation(List.of(address));
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         host.click(R.id.activity_relocate_button, 500);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(52.531);
         here.setLongitude(13.381);
-        shadowOf(locations).simulateLocation(here);
+        for (String provider : locations.getAllProviders()) {
+            here.setProvider(provider);
+            shadowOf(locations).simulateLocation(provider, new Location(here));
+        }
         host.run(1000);
         assertTrue(((TextView) poi.findViewById(R.id.position_details)).getText().toString().contains("Berlin"));
         host.click(R.id.poi_radio_button_distance, 1000);

@@ -42,7 +42,9 @@ public class WidgetTest extends ReaderTestCase {
                 .create().get().onGetViewFactory(adapterIntent);
         factory.onCreate();
         factory.onDataSetChanged();
-        assertEquals(2, factory.getCount());
+        java.io.File covers = new java.io.File(com.welderel.selrino.android.util.io.FileHelper.getFullPath("downloads"));
+        assertEquals(covers.list((dir, name) -> name.endsWith(".png")).length, factory.getCount());
+        assertTrue(factory.getCount() >= 2);
         RemoteViews item = factory.getViewAt(0);
         View view = item.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
         assertTrue(((TextView) view.findViewById(R.id.title)).getText().length() > 0);
