@@ -78,7 +78,7 @@ public class PoiTest extends ReaderTestCase {
 
         host.touch(poi.findViewById(R.id.poi_category_grip), 0, 0, 1500);
         ListView categories = (ListView) poi.findViewById(R.id.poi_category_content);
-        categories.getAdapter().getView(2, null, categories).performClick();
+        categories.getAdapter().getView(1, null, categories).performClick();
         host.run(1000);
         assertEquals(List.of("Cafe Kinderzimmer"), names(poi));
 

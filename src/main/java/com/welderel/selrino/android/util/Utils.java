@@ -154,7 +154,7 @@ public class Utils {
                 final Cursor resourceCursor = SelriNoApplication.getDatabaseAdapter()
                         .getImageDetails(Long.valueOf(imageResourceId));
 
-                if (resourceCursor != null && resourceCursor.getCount() > 0) {
+                if (resourceCursor != null && resourceCursor.moveToFirst()) {
                     //replacing the imageId with the real path to the image in case of local content
                     switch (resourceCursor.getInt(resourceCursor.getColumnIndex("source_id"))) {
                         case 1:
