@@ -31,10 +31,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         }
     }
 
-    public Item getItem(int index) {
-        return mPopulated.get(index);
-    }
-
     protected static Drawable boundCenterBottom(Drawable marker) {
         int width = marker.getIntrinsicWidth();
         int height = marker.getIntrinsicHeight();
@@ -54,9 +50,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
             mDefaultMarker.draw(canvas);
             canvas.restore();
         }
-    }
-
-    protected boolean onTap(int index) {
-        return false;
     }
 }

@@ -43,10 +43,6 @@ public class MapView extends ViewGroup {
         return mCenter;
     }
 
-    public int getZoomLevel() {
-        return mZoom;
-    }
-
     public void displayZoomControls(boolean takeFocus) {
     }
 
@@ -56,10 +52,6 @@ public class MapView extends ViewGroup {
     public void setSatellite(boolean on) {
         mSatellite = on;
         invalidate();
-    }
-
-    public boolean isSatellite() {
-        return mSatellite;
     }
 
     /** Pixels per microdegree at the current zoom (256 pixels span the world at zoom 0). */

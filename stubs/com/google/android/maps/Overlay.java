@@ -9,8 +9,4 @@ public abstract class Overlay {
 
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
     }
-
-    public boolean onTap(GeoPoint point, MapView mapView) {
-        return false;
-    }
 }

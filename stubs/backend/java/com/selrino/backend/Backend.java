@@ -2,8 +2,8 @@
  * The replacement backend (stubs/backend): a small working stand-in for the app's maker's server,
  * which can't be had. It answers the app's calls (accounts, catalogue, licences, archives, billing
  * gateways, push tokens) from stubs/backend/data/catalogue.json and its own in-memory state. The
- * API is served over http; edition and preview archives over https, with a certificate it makes
- * with the JDK's keytool (target/tls), which a run trusts through javax.net.ssl.trustStore.
+ * API is served over http; edition and preview archives over https, with the key that the build
+ * makes with the JDK's keytool in target/tls, which a run trusts through javax.net.ssl.trustStore.
  * Store receipts answer unpaid unless a test's own call to recordStorePurchase marked the product
  * as paid. Run as a program: Backend [httpPort [httpsPort]] (defaults 8480 and 8443).
  */
@@ -130,37 +130,14 @@ public final class Backend {
         return new ArrayList<String>(mRequests);
     }
 
-    public synchronized boolean owns(String email, long editionId) {
-        Account account = mAccounts.get(email);
-        return account != null && account.owned.contains(editionId);
-    }
-
     static File dataFile(String name) {
-        File dir = new File("stubs/backend/data");
-        return new File(dir.exists() ? dir : new File(System.getProperty("backend.data", "stubs/backend/data")), name);
+        return new File("stubs/backend/data", name);
     }
 
-    /** The server's key, made with keytool on first use, and a trust store holding its certificate. */
-    static synchronized SSLContext sslContext() throws Exception {
-        File dir = new File(TLS_DIR);
-        File keyStore = new File(dir, "backend.p12");
-        File trustStore = new File(dir, "truststore.p12");
-        if (!keyStore.exists() || !trustStore.exists()) {
-            dir.mkdirs();
-            keyStore.delete();
-            trustStore.delete();
-            File cert = new File(dir, "backend.crt");
-            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-            run(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", keyStore.getPath(), "-storepass", "changeit", "-keypass", "changeit");
-            run(keytool, "-exportcert", "-alias", "backend", "-keystore", keyStore.getPath(), "-storepass", "changeit",
-                    "-file", cert.getPath());
-            run(keytool, "-importcert", "-noprompt", "-alias", "backend", "-file", cert.getPath(), "-storetype", "PKCS12",
-                    "-keystore", trustStore.getPath(), "-storepass", "changeit");
-        }
+    /** The server's key, which the build makes with keytool (pom.xml, execution "tls"). */
+    static SSLContext sslContext() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
+        try (InputStream in = new FileInputStream(new File(TLS_DIR, "backend.p12"))) {
             store.load(in, STORE_PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -168,14 +145,6 @@ public final class Backend {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) {
-            throw new IOException(String.join(" ", command) + ": " + output);
-        }
     }
 
     // ------------------------------------------------------------------ HTTP
