@@ -329,6 +329,10 @@ public final class Backend {
                     + price(edition) + " with PayPal.</p><p>(The payment service is not part of this backend.)</p></body></html>")
                     .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         }
+        if (method.equals("GET") && path.equals("/")) {
+            return new Response(200, ("<html><body><h1>" + mCatalogue.get("title_text").getAsString()
+                    + "</h1><p>The publisher's site.</p></body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        }
         return json(404, error("no route for " + method + " " + path));
     }
 

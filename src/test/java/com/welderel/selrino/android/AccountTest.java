@@ -12,7 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welderel.selrino.android.host.AppTestCase;
+import com.welderel.selrino.android.reader.activity.MagazinReaderActivity;
 import com.welderel.selrino.android.shop.activity.SettingsActivity;
+import com.welderel.selrino.android.shop.activity.TitleActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +51,17 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.VISIBLE, settings().findViewById(R.id.activity_settings_logout_container).getVisibility());
         assertEquals("anna@example.org",
                 ((TextView) settings().findViewById(R.id.activity_settings_logout_logged_in_name)).getText().toString());
+        type(R.id.activity_settings_voucher_code, "SPIEL2026");
+        host.click(R.id.activity_settings_voucher_button, 4000);
+        settings().onBackPressed();
+        host.run(1500);
+        tapEdition(101);
+        clickInDialog(R.id.edition_details_download_button, 10000);
+        assertTrue(content("101/emag.db").isFile());
+        openSettings();
         host.click(R.id.activity_settings_logout_button, 500);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE, 4000);
+        assertFalse(content("101").exists());
         assertEquals(View.VISIBLE, settings().findViewById(R.id.activity_settings_login_container).getVisibility());
         type(R.id.activity_settings_login_mailaddress, "anna@example.org");
         type(R.id.activity_settings_login_password, "wrong");
@@ -59,6 +70,13 @@ public class AccountTest extends AppTestCase {
         type(R.id.activity_settings_login_password, "secret1");
         host.click(R.id.activity_settings_login_button, 4000);
         assertEquals(View.VISIBLE, settings().findViewById(R.id.activity_settings_logout_container).getVisibility());
+        settings().onBackPressed();
+        host.run(1500);
+        tapEdition(101);
+        assertEquals(TitleActivity.class, host.top().getClass());
+        dialog().dismiss();
+        host.click(R.id.menu_help_button, 4000);
+        assertEquals(2, host.top(MagazinReaderActivity.class).getCurrentDocument().mId);
     }
 
     @Test

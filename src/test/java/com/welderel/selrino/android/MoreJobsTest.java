@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -28,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs whose device or app differs before the start (J07, J16, J19, J23, J54, J57). */
+/** Jobs whose device or app differs before the start (J07, J16, J19, J54, J57). */
 public class MoreJobsTest extends AppTestCase {
 
     @Rule
@@ -44,8 +43,6 @@ public class MoreJobsTest extends AppTestCase {
             PackageInfo store = new PackageInfo();
             store.packageName = "com.amazon.venezia";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
-        } else if (test.startsWith("j23")) {
-            SelriNoApplication.getProperties().put("shop_logo_url", "https://spielraum.example/");
         } else if (test.startsWith("j54")) {
             SelriNoApplication.getProperties().put("server_address", "http://staging.invalid/");
         }
@@ -86,14 +83,6 @@ public class MoreJobsTest extends AppTestCase {
         host.run(6000);
         assertFalse(content("103/emag.db").exists());
         assertFalse(SelriNoApplication.getPreferences().contains("requested_id_103"));
-    }
-
-    @Test
-    public void j23_shopLogoOpensThePublisherSite() {
-        host.click(R.id.title_grid_logo, 500);
-        Intent site = host.external.get(host.external.size() - 1);
-        assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals("https://spielraum.example/", site.getDataString());
     }
 
     @Test

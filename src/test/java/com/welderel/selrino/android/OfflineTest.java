@@ -1,6 +1,7 @@
 package com.welderel.selrino.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,5 +37,7 @@ public class OfflineTest extends AppTestCase {
         host.click(R.id.connection_not_available_button_retry, 4000);
         assertEquals(View.GONE, shop().findViewById(R.id.connection_not_available_container).getVisibility());
         assertTrue(((GridView) shop().findViewById(R.id.title_grid_view)).getAdapter().getCount() > 0);
+        assertTrue(shop().findViewById(R.id.title_subscription_button).isShown());
+        assertFalse(shop().findViewById(R.id.category_inner_layout).isShown());
     }
 }

@@ -77,9 +77,7 @@ public class PoiTest extends ReaderTestCase {
         assertEquals("Water playground", names(poi).get(0));
 
         host.touch(poi.findViewById(R.id.poi_category_grip), 0, 0, 1500);
-        ListView categories = (ListView) poi.findViewById(R.id.poi_category_content);
-        categories.getAdapter().getView(1, null, categories).performClick();
-        host.run(1000);
+        host.tapRow((ListView) poi.findViewById(R.id.poi_category_content), 1, 1000);
         assertEquals(List.of("Cafe Kinderzimmer"), names(poi));
 
         host.click(R.id.poi_button_map, 2000);

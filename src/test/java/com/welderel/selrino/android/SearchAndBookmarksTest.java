@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.welderel.selrino.android.host.AppHost;
@@ -25,18 +27,32 @@ public class SearchAndBookmarksTest extends ReaderTestCase {
         return (HorizontalListView) reader().findViewById(R.id.list_view);
     }
 
+    /** The list shows this many items, each whole inside the list's bounds. */
+    private static void assertAllShown(ViewGroup list, int items) {
+        assertEquals(items, list.getChildCount());
+        for (int i = 0; i < items; i++) {
+            View item = list.getChildAt(i);
+            assertTrue(item.toString(), item.getRight() <= list.getWidth() && item.getBottom() <= list.getHeight());
+        }
+    }
+
     @Test
     public void j35_j36_bookmarksAreListedInTheReaderAndTheOverview() {
         openEdition(103);
-        host.click(R.id.take_page_bookmark_button, 2000);
+        for (int page = 0; page < 3; page++) {
+            host.click(R.id.take_page_bookmark_button, 2000);
+            host.touch(pager(), -300, 0, 1500);
+        }
         host.touch(pager(), 0, -300, 1500);
         host.click(R.id.activity_reader_toolbar_bookmark_button, 1500);
-        assertEquals(1, strip().getAdapter().getCount());
+        assertEquals(3, strip().getAdapter().getCount());
+        assertAllShown(strip(), 3);
         host.click(R.id.activity_reader_toolbar_kiosk_button, 2000);
         host.click(R.id.menu_bookmarks_button, 2000);
         BookmarksActivity overview = host.top(BookmarksActivity.class);
         ExpandableListView editions = (ExpandableListView) overview.findViewById(R.id.activity_bookmarks_editions);
         assertEquals(1, editions.getExpandableListAdapter().getGroupCount());
+        assertAllShown((ViewGroup) overview.findViewById(R.id.activity_bookmarks_edition_item_grid), 3);
         assertTrue(AppHost.texts(overview.getWindow().getDecorView()).contains("Free special: Playground map"));
     }
 

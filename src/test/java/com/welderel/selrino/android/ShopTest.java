@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start and the shop's jobs (J01-J13, J22-J24). */
+/** The start and the shop's jobs (J01-J13, J23, J24). */
 public class ShopTest extends AppTestCase {
 
     private List<Long> shownEditions() {
@@ -108,8 +108,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h480dp-mdpi")
-    public void j10_scrollingToTheEndLoadsTheNextPage() throws Exception {
-        host.relaunch();
+    public void j10_scrollingToTheEndLoadsTheNextPage() {
         GridView grid = (GridView) shop().findViewById(R.id.title_grid_view);
         grid.smoothScrollBy(400, 200);
         host.run(3000);
@@ -119,14 +118,13 @@ public class ShopTest extends AppTestCase {
     @Test
     public void j11_choosingACategoryFiltersTheShop() {
         host.touch(shop().findViewById(R.id.category_grip), 0, 0, 1500);
-        ListView categories = (ListView) shop().findViewById(R.id.category_content);
-        categories.performItemClick(null, 2, 2);
-        host.run(1500);
+        host.tapRow((ListView) shop().findViewById(R.id.category_content), 2, 1500);
         assertEquals(List.of(103L, 105L), shownEditions());
     }
 
     @Test
     public void j12_archiveAndDownloadedFiltersShowTheirEditions() {
+        assertTrue(shop().findViewById(R.id.title_grid_archived_editions).isShown());
         host.click(R.id.title_grid_archived_editions, 3000);
         assertEquals(List.of(90L), shownEditions());
         host.click(R.id.title_grid_downloaded_editions, 1000);
@@ -139,6 +137,18 @@ public class ShopTest extends AppTestCase {
         List<String> texts = AppHost.texts(dialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("2.99 EUR") || texts.toString().contains("2.99"));
         assertTrue(dialog().findViewById(R.id.edition_details_preview_button).isShown());
+    }
+
+    @Test
+    public void j23_shopLogoOpensThePublisherSite() throws Exception {
+        host.click(R.id.title_grid_logo, 500);
+        Intent site = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://localhost:8480/", site.getDataString());
+        // This test's backend runs on a port of its own; it serves the page at the same path.
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
+                backend.baseUrl() + site.getData().getPath().substring(1)).openConnection();
+        assertEquals(200, page.getResponseCode());
     }
 
     @Test

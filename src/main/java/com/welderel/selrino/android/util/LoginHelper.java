@@ -295,8 +295,8 @@ public class LoginHelper implements ILoginHelperCallback {
 			String pureFileName = path.substring(path.lastIndexOf("/") + 1);
 			// Names that do not parse as numbers become -1 and are passed to isHelpEmag unchanged.
 			long magId = Utils.convertToLong(pureFileName, -1L);
-			// only files named after a help emag are deleted
-			if (Utils.isHelpEmag(magId)) {
+			// everything but the help emags is deleted
+			if (!Utils.isHelpEmag(magId)) {
 				FileHelper.deleteFile(new File(path), true);
 			}
 		}

@@ -124,16 +124,6 @@ public final class AppHost {
         return top();
     }
 
-    /** The user leaves the app and starts it again from the launcher. */
-    public Activity relaunch() throws Exception {
-        while (!mStack.isEmpty()) {
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
-            mRequestCodes.remove(mRequestCodes.size() - 1);
-        }
-        newProcess();
-        return launch();
-    }
-
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
@@ -215,6 +205,16 @@ public final class AppHost {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         run(millis);
+    }
+
+    /** Taps the list's row at the position where it shows on the screen; the row must be shown. */
+    public void tapRow(android.widget.ListView list, int position, long millis) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (row == null || !row.isShown() || !row.getGlobalVisibleRect(shown) || shown.height() < row.getHeight()) {
+            throw new AssertionError("row " + position + " is not shown");
+        }
+        tapAt(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, millis);
     }
 
     /** Touches the view: a drag from its centre by (dx, dy), or a tap when both are 0. */

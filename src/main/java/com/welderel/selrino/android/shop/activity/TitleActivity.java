@@ -516,6 +516,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 // covers, and other updates refresh cells while keeping the current covers.
                 if(intent.getBooleanExtra("RELOAD_SHOP", false)) {
                     loadFromDbAndShowShop();
+                    checkArchiveButtonState();
                 } else if(intent.getBooleanExtra("RELOAD_COVERS", false)) {
                     mEditionGridAdapter.notifyDataSetChanged();
                 } else {
@@ -537,7 +538,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         if(SelriNoApplication.isNetworkAvailable()) {
             SelriNoApplication.setUpUiBlocker(this);
             SelriNoApplication.showUiBlocker(true);
-            SelriNoApplication.getParseProfileTask().startDownload();
+            startParseProfileTaskIfNecessary();
             mEditionGridView.setVisibility(View.VISIBLE);
             findViewById(R.id.connection_not_available_container).setVisibility(View.GONE);
             mCategoryOuterLayout.setVisibility(View.VISIBLE);
@@ -920,6 +921,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                         @Override
                         public void run() {
                             mCategoryAdapter.setCategories();
+                            mCategoryAdapter.notifyDataSetChanged();
                             mEditionGridAdapter.notifyDataSetChanged();
                         }
                     });
@@ -2188,6 +2190,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             // Pages are 1-based, and the next page follows the editions already held. For example,
             // 40 editions at 20 per page gives page 3. A partly filled last page, such as 45
             // editions, also gives page 3.
+            mEditionsPerPaginationPage = mPreferences.getInt("editions_per_pagination_page", 20);
             int currentPaginationPage = (mTitleMeta.mEditions.size() / mEditionsPerPaginationPage) + 1;
             new ParseProfileTask(new ParseProfileTask.Callback() {
                 @Override
