@@ -464,7 +464,12 @@ public final class Backend {
 
     private JsonObject profile(int page) throws IOException {
         String base = baseUrl();
-        JsonArray all = mCatalogue.getAsJsonArray("editions");
+        // pages newest first, as the shop shows them, so that a further page follows the ones before
+        List<JsonObject> all = new ArrayList<JsonObject>();
+        for (JsonElement e : mCatalogue.getAsJsonArray("editions")) {
+            all.add(e.getAsJsonObject());
+        }
+        all.sort((a, b) -> Long.compare(b.get("published_at").getAsLong(), a.get("published_at").getAsLong()));
         int perPage = mCatalogue.get("per_page").getAsInt();
         JsonObject result = new JsonObject();
         result.addProperty("authorization_required", false);
@@ -473,8 +478,8 @@ public final class Backend {
         pagination.addProperty("total_entries", all.size());
         pagination.addProperty("per_page", perPage);
         JsonArray ids = new JsonArray();
-        for (JsonElement e : all) {
-            ids.add(e.getAsJsonObject().get("id").getAsInt());
+        for (JsonObject e : all) {
+            ids.add(e.get("id").getAsInt());
         }
         pagination.add("ids", ids);
         result.add("pagination", pagination);
@@ -487,7 +492,7 @@ public final class Backend {
         meta.addProperty("archive_url", base + "v3/en/profiles/" + mCatalogue.get("profile_token").getAsString() + "/archive");
         JsonArray editions = new JsonArray();
         for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
-            editions.add(editionJson(all.get(i).getAsJsonObject(), false));
+            editions.add(editionJson(all.get(i), false));
         }
         meta.add("editions", editions);
         JsonObject categories = new JsonObject();

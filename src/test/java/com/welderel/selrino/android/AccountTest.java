@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welderel.selrino.android.host.AppTestCase;
 import com.welderel.selrino.android.reader.activity.MagazinReaderActivity;
+import com.welderel.selrino.android.reader.activity.PoiActivity;
 import com.welderel.selrino.android.shop.activity.SettingsActivity;
 import com.welderel.selrino.android.shop.activity.TitleActivity;
 
@@ -76,7 +78,12 @@ public class AccountTest extends AppTestCase {
         assertEquals(TitleActivity.class, host.top().getClass());
         dialog().dismiss();
         host.click(R.id.menu_help_button, 4000);
-        assertEquals(2, host.top(MagazinReaderActivity.class).getCurrentDocument().mId);
+        MagazinReaderActivity help = host.top(MagazinReaderActivity.class);
+        assertEquals(2, help.getCurrentDocument().mId);
+        // the places stay installed: not an edition of the account
+        host.touch(help.findViewById(R.id.pager), 0, -300, 1500);
+        host.click(R.id.activity_reader_toolbar_poi_button, 2000);
+        assertEquals(3, ((ListView) host.top(PoiActivity.class).findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     @Test

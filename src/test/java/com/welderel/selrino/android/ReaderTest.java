@@ -32,6 +32,7 @@ public class ReaderTest extends ReaderTestCase {
 
     @Test
     public void j26_pageSliderShowsThumbnailsAndJumpsToAPage() {
+        scrollShopToEnd();
         openEdition(105);
         host.touch(pager(), 0, -300, 1500);
         assertTrue(((SlidingDrawer) reader().findViewById(R.id.sliding_drawer)).isOpened());

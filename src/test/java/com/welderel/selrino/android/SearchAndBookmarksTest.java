@@ -38,9 +38,12 @@ public class SearchAndBookmarksTest extends ReaderTestCase {
 
     @Test
     public void j35_j36_bookmarksAreListedInTheReaderAndTheOverview() {
-        openEdition(103);
-        for (int page = 0; page < 3; page++) {
-            host.click(R.id.take_page_bookmark_button, 2000);
+        scrollShopToEnd();
+        openEdition(105);
+        for (int page = 0; page < 4; page++) {
+            if (page != 2) {
+                host.click(R.id.take_page_bookmark_button, 2000);
+            }
             host.touch(pager(), -300, 0, 1500);
         }
         host.touch(pager(), 0, -300, 1500);
@@ -52,8 +55,24 @@ public class SearchAndBookmarksTest extends ReaderTestCase {
         BookmarksActivity overview = host.top(BookmarksActivity.class);
         ExpandableListView editions = (ExpandableListView) overview.findViewById(R.id.activity_bookmarks_editions);
         assertEquals(1, editions.getExpandableListAdapter().getGroupCount());
-        assertAllShown((ViewGroup) overview.findViewById(R.id.activity_bookmarks_edition_item_grid), 3);
-        assertTrue(AppHost.texts(overview.getWindow().getDecorView()).contains("Free special: Playground map"));
+        ViewGroup cells = (ViewGroup) overview.findViewById(R.id.activity_bookmarks_edition_item_grid);
+        assertAllShown(cells, 3);
+        assertTrue(AppHost.texts(overview.getWindow().getDecorView()).contains("Family guide"));
+
+        // the third cell is the bookmark on page index 3, which the reader shows as its item 3
+        View page3 = cells.getChildAt(2);
+        host.tapAt(page3, page3.getWidth() / 2f, page3.getHeight() / 2f, 3000);
+        assertEquals(3, pager().getCurrentItem());
+        assertEquals(3, reader().getCurrentDocument().getCurrentPageNumber());
+        reader().onBackPressed();
+        host.run(2000);
+        host.longPress(((ViewGroup) host.top(BookmarksActivity.class)
+                .findViewById(R.id.activity_bookmarks_edition_item_grid)).getChildAt(0), 1500);
+        // only the delete dialog shows: the long press is not also a tap that opens the reader
+        host.top(BookmarksActivity.class);
+        assertTrue(dialog().isShowing());
+        assertTrue(AppHost.texts(dialog().getWindow().getDecorView()).contains(
+                RuntimeEnvironment.getApplication().getString(R.string.alert_dialog_delete_bookmark_title)));
     }
 
     @Test

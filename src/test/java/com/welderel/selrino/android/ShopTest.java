@@ -109,17 +109,19 @@ public class ShopTest extends AppTestCase {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h480dp-mdpi")
     public void j10_scrollingToTheEndLoadsTheNextPage() {
-        GridView grid = (GridView) shop().findViewById(R.id.title_grid_view);
-        grid.smoothScrollBy(400, 200);
-        host.run(3000);
-        assertEquals(6, shownEditions().size());
+        List<Long> firstPage = shownEditions();
+        scrollShopToEnd();
+        List<Long> shown = shownEditions();
+        assertEquals(6, shown.size());
+        // the next page follows the first, whose editions keep their cells (and covers)
+        assertEquals(firstPage, shown.subList(0, firstPage.size()));
     }
 
     @Test
     public void j11_choosingACategoryFiltersTheShop() {
         host.touch(shop().findViewById(R.id.category_grip), 0, 0, 1500);
         host.tapRow((ListView) shop().findViewById(R.id.category_content), 2, 1500);
-        assertEquals(List.of(103L, 105L), shownEditions());
+        assertEquals(List.of(103L), shownEditions());
     }
 
     @Test

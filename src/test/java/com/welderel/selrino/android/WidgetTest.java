@@ -28,6 +28,7 @@ public class WidgetTest extends ReaderTestCase {
     public void j55_j56_widgetStacksTheDownloadedEditionsAndOpensOne() {
         openEdition(103);
         host.click(R.id.activity_reader_toolbar_kiosk_button, 1500);
+        scrollShopToEnd();
         tapEdition(105);
         clickInDialog(R.id.edition_details_download_button, 10000);
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());

@@ -293,10 +293,10 @@ public class LoginHelper implements ILoginHelperCallback {
 		for (String path : allFiles) {
 			// get the name of the file without full path
 			String pureFileName = path.substring(path.lastIndexOf("/") + 1);
-			// Names that do not parse as numbers become -1 and are passed to isHelpEmag unchanged.
+			// Names that do not parse as numbers become -1: they are not editions (poi, preview).
 			long magId = Utils.convertToLong(pureFileName, -1L);
-			// everything but the help emags is deleted
-			if (!Utils.isHelpEmag(magId)) {
+			// the editions' folders are deleted, but for the help emags; the rest is kept
+			if (magId != -1L && !Utils.isHelpEmag(magId)) {
 				FileHelper.deleteFile(new File(path), true);
 			}
 		}

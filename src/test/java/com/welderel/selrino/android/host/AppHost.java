@@ -207,6 +207,18 @@ public final class AppHost {
         run(millis);
     }
 
+    /** Holds a finger on the middle of the view past the long-press time, then lifts it. */
+    public void longPress(View view, long millis) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        run(1000);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        run(millis);
+    }
+
     /** Taps the list's row at the position where it shows on the screen; the row must be shown. */
     public void tapRow(android.widget.ListView list, int position, long millis) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

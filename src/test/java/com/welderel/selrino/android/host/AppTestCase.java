@@ -53,6 +53,12 @@ public abstract class AppTestCase {
         return host.top(TitleActivity.class);
     }
 
+    /** Scrolls the shop's grid to its end, as the user does to load the next page of editions. */
+    protected void scrollShopToEnd() {
+        ((GridView) shop().findViewById(R.id.title_grid_view)).smoothScrollBy(400, 200);
+        host.run(3000);
+    }
+
     /** Taps the edition's cover in the shop grid. */
     protected void tapEdition(long editionId) {
         GridView grid = (GridView) shop().findViewById(R.id.title_grid_view);

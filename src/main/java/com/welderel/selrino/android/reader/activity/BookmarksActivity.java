@@ -152,9 +152,9 @@ public class BookmarksActivity extends BaseActivity {
                                     }
                                 });
                         
-                        // Returning false leaves the long click unconsumed, so the view may still
-                        // treat it as a normal click afterwards.
-                        return false;
+                        // Returning true consumes the long click, so the view does not also
+                        // treat it as a normal click on release.
+                        return true;
                     }
                 });
                 

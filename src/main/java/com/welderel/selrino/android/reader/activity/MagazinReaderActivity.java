@@ -250,6 +250,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
 
         setupToolbarButtons();
         initToolbarButtons();
+        mIsPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         initListViewAdapter();
 
         setOnSearchCancelListener();
