@@ -334,6 +334,9 @@ public class SelriNoApplication extends Application {
 			} catch (NumberFormatException nfe) {
 				returnValue = -1f;
 				Log.e(LOG_TAG, "Property " + key + " not parsable to float: " + mProperties.getProperty(key), nfe);
+			} catch (NullPointerException npe) {
+				returnValue = -1f;
+				Log.e(LOG_TAG, "Property " + key + " not parsable to float: " + mProperties.getProperty(key), npe);
 			}
         }
         return returnValue;
