@@ -56,6 +56,17 @@ public class ShareFacebookActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Dismissed here so the dialog window is not left attached to an activity that is
+        // being destroyed.
+        final FbDialog dialog = mFacebook.getFbDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
         // Dialog state is written before super, so the URL and flag are in the bundle by the time
         // the framework stores it.
@@ -72,9 +83,6 @@ public class ShareFacebookActivity extends BaseActivity {
             // had reached, not the start page.
             savedInstanceState.putString(KEY_FB_DIALOG_URL, mFacebookDialog.getWebView().getUrl());
             savedInstanceState.putBoolean(KEY_FB_DIALOG_WAS_SHOWN, true);
-            // Dismissed here so the dialog window is not left attached to an activity that is
-            // being destroyed.
-            mFacebookDialog.dismiss();
         } else {
             // The flag is always written, so onCreate sees an explicit false when no dialog was
             // showing.
