@@ -592,7 +592,8 @@ public class BookmarksActivity extends BaseActivity {
      */
     private void applyBookmarkChanges() {
         ArrayList<List<Bookmark>> bookmarkPages = SelriNoApplication
-                .getDatabaseAdapter().getBookmarks(-1);
+                .getDatabaseAdapter().getBookmarks(getIntent().getLongExtra(
+                        "com.welderel.android.selrino.DOCUMENT_ID", -1));
         if (bookmarkPages != null && bookmarkPages.size() > 0) {
             // setUp rebuilds every group, and notifyDataSetChanged below makes the list draw the
             // new ones.
