@@ -190,16 +190,29 @@ public class ImageActivity extends BaseActivity {
      */
     private Bitmap getClippingBitmap() {
         Bitmap bitmap = null;
+        FileInputStream inputStream = null;
+        BitmapRegionDecoder decoder = null;
         try {
             File imageFile = new File(mPageBitmapUri);
-            FileInputStream inputStream = new FileInputStream(imageFile);
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new EncryptionInputStream(inputStream), false);
+            inputStream = new FileInputStream(imageFile);
+            decoder = BitmapRegionDecoder.newInstance(new EncryptionInputStream(inputStream), false);
 
             Rect rect = new Rect(mPageZone[0], mPageZone[1], mPageZone[0] + mPageZone[2], mPageZone[1] + mPageZone[3]);
             BitmapFactory.Options options = new BitmapFactory.Options();
             bitmap = decoder.decodeRegion(rect, options);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
