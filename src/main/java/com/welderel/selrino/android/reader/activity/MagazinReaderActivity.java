@@ -1198,7 +1198,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
                 Utils.launchMailActivity(this, hotZone.mContent);
                 break;
             default:
-                launchDefault(hotZone.mContent, hotZone.mResourceId, hotZone.mWidgetType.ordinal());
+                launchDefault(hotZone.mContent, hotZone.mResourceId, WidgetType.CLASSIC.ordinal());
                 break;
         }
     }
@@ -1502,8 +1502,8 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
         switch (widgetType) {
             case TEXT:
                 if (!SelriNoApplication.getBooleanValue("disable_reader_text_mode")) {
-                    // Here the page position is passed where the other callers pass a page id.
-                    launchArticleActivity(contentPath, resourceId, sourceType, pageNumber);
+                    // The page id of the bookmarked page is passed, as the other callers do.
+                    launchArticleActivity(contentPath, resourceId, sourceType, mCurrentDocument.getPageId(pageNumber));
                 } else {
                     // Before the first layout the fragment may not exist yet. In that case the
                     // highlight is deferred to onGlobalLayout through mAnimateArticle.
