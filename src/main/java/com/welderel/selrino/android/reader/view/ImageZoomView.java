@@ -154,6 +154,7 @@ public class ImageZoomView extends ImageView {
 						mMatrixValues[Matrix.MSCALE_X] = mScaleMax;
 						mMatrixValues[Matrix.MSCALE_Y] = mScaleMax;
 						mScale = mScaleMax;
+						mIsZoomed = true;
 						setTouchMode(Mode.DRAG);
 						onZoomChanged(OnInteractionChangedListener.ZoomMode.ZOOMED_IN);
 					}
@@ -405,6 +406,9 @@ public class ImageZoomView extends ImageView {
 	 * clamped first, so the bounds below use the final scale.
 	 */
 	private void centerImage() {
+		if (mImageBounds == null) {
+			return;
+		}
 		// first, get the current translate values
 		mMatrix.getValues(mMatrixValues);
 		ensureZoomLevel();
