@@ -207,14 +207,15 @@ public class CategoryActivity extends BaseActivity {
         mImageAdapter.mCategories.clear();
 
         if (c != null) {
-            // A single category is stored and the screen closes without showing the grid; no
-            // RESULT_OK is set on this path.
+            // A single category is stored and the screen closes without showing the grid; RESULT_OK
+            // is set on this path as well.
             if (c.getCount() == 1) {
                 // if there is only one category,
                 // we do not have to render it
                 if (c.moveToNext()) {
                     mPreferences.putLong("selectedCategory", c.getInt(c.getColumnIndex("id")));
                     SelriNoApplication.dismissUiBlocker();
+                    setResult(RESULT_OK);
                     finish();
                 }
             } else {
