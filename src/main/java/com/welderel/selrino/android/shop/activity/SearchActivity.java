@@ -98,9 +98,10 @@ public class SearchActivity extends ExpandableListActivity {
         // if the activity is launched with an emag id and an existing search
         // result, reuse the search results
         mEmagId = intent.getLongExtra(INTENT_KEY_EMAG_ID, 0);
-        // Results are reused only when the holder already has some; the holder is a process-wide
+        // Results are reused only when the holder already has some for this edition; the holder is a process-wide
         // singleton, so they survive rotation and also earlier searches in this process.
-        if (mEmagId != 0 && mSearchResultDataHolder.mEmagsResults != null) {
+        if (mEmagId != 0 && mSearchResultDataHolder.mEmagsResults != null
+                && mSearchResultDataHolder.mEmagId == mEmagId) {
             // restore the input field
             mSearchInput.setText(mSearchResultDataHolder.mQuery);
             updateResultList(mSearchResultDataHolder.mEmagsResults);
@@ -214,6 +215,7 @@ public class SearchActivity extends ExpandableListActivity {
         // Saved before the task starts so a later restore shows the query that produced the stored
         // results.
         mSearchResultDataHolder.mQuery = query;
+        mSearchResultDataHolder.mEmagId = mEmagId;
         new SearchTask(this).execute(query);
 
         // save the query
@@ -310,6 +312,7 @@ public class SearchActivity extends ExpandableListActivity {
     private static class SearchResultDataHolder {
         public ArrayList<HashMap<String, Object>> mEmagsResults;
         public String   mQuery;
+        public long     mEmagId;
 
         /**
          * Created lazily on first use and never cleared here, so its data lives as long as the
