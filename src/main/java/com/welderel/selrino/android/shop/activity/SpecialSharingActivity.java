@@ -149,7 +149,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
                 }
                 // Only image content is shrunk, and only when full-sized image sharing is not
                 // enabled.
-                if (mContentType != null && 
+                if (b != null && mContentType != null && 
                         mContentType.equals("contenttype_image") &&
                         !SelriNoApplication.getBooleanValue("enable_sharing_full_sized_image")) {
                     b = scaleDownBitmap(b);
