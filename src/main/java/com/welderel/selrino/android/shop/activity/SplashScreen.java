@@ -38,6 +38,7 @@ public class SplashScreen extends BaseActivity
 
     private long mStartTime;
     private Intent mIntent;
+    private boolean mSplashStarted;
     /**
      * This queue is shared through PrepareMagTask, so tasks added elsewhere run through the same
      * one-at-a-time chain.
@@ -66,8 +67,11 @@ public class SplashScreen extends BaseActivity
         super.onResume();
         // Once the splash has been shown, a later resume goes straight to TitleActivity.
         if (SelriNoApplication.showSplash()) {
-            mStartTime = System.currentTimeMillis();
-            new SplashAsyncTask(this).execute();
+            if (!mSplashStarted) {
+                mSplashStarted = true;
+                mStartTime = System.currentTimeMillis();
+                new SplashAsyncTask(this).execute();
+            }
         } else {
             startActivity(mIntent);
             finish();
