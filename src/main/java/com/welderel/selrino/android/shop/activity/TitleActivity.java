@@ -439,7 +439,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
     }
 
     private void checkNetwork() {
-        if(!SelriNoApplication.isNetworkAvailable() && mTitleMeta.mEditions.isEmpty()) {
+        if(!SelriNoApplication.isNetworkAvailable() && (mTitleMeta == null || mTitleMeta.mEditions.isEmpty())) {
             mEditionGridView.setVisibility(View.GONE);
             findViewById(R.id.connection_not_available_container).setVisibility(View.VISIBLE);
             mCategoryOuterLayout.setVisibility(View.GONE);
@@ -1278,8 +1278,13 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 					FileHelper.deleteFile(new File(editionFolder), true);
 				} else {
 					SelriNoApplication.getDatabaseAdapter().deleteCompleteEmag(clickedEdition.mId);
-                    mEditionGridAdapter.notifyDataSetChanged(true);
-                    mTitleMeta.mEditions.remove(clickedEdition);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mTitleMeta.mEditions.remove(clickedEdition);
+                            mEditionGridAdapter.notifyDataSetChanged(true);
+                        }
+                    });
 				}
 
 				// Free editions lose their purchased status
@@ -2161,6 +2166,8 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
         private static final int EDITIONS_BEFORE_LAST_VISIBLE = 1;
 
+        private boolean mIsLoadingMore = false;
+
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
@@ -2168,7 +2175,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Load more editions when we have scrolled all the way down.
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && shouldLoadMoreEditions()
+            if (!mIsLoadingMore && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && shouldLoadMoreEditions()
                     && mCurrentState == Filter.ALL) {
                     findViewById(R.id.activity_title_more_editions_progress_bar).setVisibility(View.VISIBLE);
                     loadMoreEditions();
@@ -2192,23 +2199,27 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             // editions, also gives page 3.
             mEditionsPerPaginationPage = mPreferences.getInt("editions_per_pagination_page", 20);
             int currentPaginationPage = (mTitleMeta.mEditions.size() / mEditionsPerPaginationPage) + 1;
+            mIsLoadingMore = true;
             new ParseProfileTask(new ParseProfileTask.Callback() {
                 @Override
                 public void onParseEditionsOnlyFinished(List<Edition> moreEditions) {
                     // New editions are appended to the same list the grid adapter holds through
                     // setEditions, so the next notifyDataSetChanged shows them without a reload.
                     mTitleMeta.mEditions.addAll(moreEditions);
+                    mIsLoadingMore = false;
                     findViewById(R.id.activity_title_more_editions_progress_bar).setVisibility(View.GONE);
                 }
                 @Override
                 public void onParseCategoriesFinished() {}
                 @Override
                 public void onParseProfileFinished() {
+                    mIsLoadingMore = false;
                     findViewById(R.id.activity_title_more_editions_progress_bar).setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onBadResponse(int statusCode) {
+                    mIsLoadingMore = false;
                     findViewById(R.id.activity_title_more_editions_progress_bar).setVisibility(View.GONE);
                 }
             }).execute(currentPaginationPage);
