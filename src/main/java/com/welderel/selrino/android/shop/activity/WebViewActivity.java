@@ -91,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
         // SEARCH is always consumed; BACK is consumed only when the web view had history to step
         // back through, otherwise it falls to the default handling, which closes the activity.
         return keyCode == KeyEvent.KEYCODE_SEARCH
-                || (keyCode == KeyEvent.KEYCODE_BACK ? goBack() : super.onKeyDown(keyCode, event));
+                || (keyCode == KeyEvent.KEYCODE_BACK && goBack()) || super.onKeyDown(keyCode, event);
     }
 
     public void onClickClose(View v) {
