@@ -19,6 +19,8 @@ import com.welderel.selrino.android.util.io.FileHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -196,7 +198,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		options.inJustDecodeBounds = true;
 		// This pass only reads dimensions; the stream is reopened because the first one has been
 		// consumed.
-		BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+		decodeFromFile(pageUri, options);
 
 		// Calculate inSampleSize
 		options.inSampleSize = mInSampleSize == IN_SIZE_NONE ? calculateInSampleSize(options) : mInSampleSize;
@@ -209,12 +211,12 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		 * memory cache will be cleared and the decoding will be tried again
 		 */
 		try {
-			bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+			bitmap = decodeFromFile(pageUri, options);
 		} catch (final OutOfMemoryError e) {
 			FlurryHelper.logCatchError(LOG_TAG, "decodeSampledBitmapFromDisk", e.getMessage(), e);
 			// One retry after clearing the cache; a second out of memory propagates to the caller.
 			FileHelper.clearMemoryCache();
-			bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+			bitmap = decodeFromFile(pageUri, options);
 		}
 		/**
 		 * If the photo needs to be cropped, crop it to a centered square.
@@ -227,6 +229,31 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 			bitmap = Bitmap.createBitmap(bitmap, x, y, size, size);
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Decodes the encrypted file with the given options and closes its streams.
+	 */
+	private static Bitmap decodeFromFile(String pageUri, BitmapFactory.Options options) throws FileNotFoundException {
+		final FileInputStream fileStream = new FileInputStream(pageUri);
+		InputStream stream = null;
+		try {
+			stream = new EncryptionInputStream(fileStream);
+			return BitmapFactory.decodeStream(stream, null, options);
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				FlurryHelper.logCatchError(LOG_TAG, "decodeFromFile", e.getMessage(), e);
+			}
+			try {
+				fileStream.close();
+			} catch (IOException e) {
+				FlurryHelper.logCatchError(LOG_TAG, "decodeFromFile", e.getMessage(), e);
+			}
+		}
 	}
 
 	/**
