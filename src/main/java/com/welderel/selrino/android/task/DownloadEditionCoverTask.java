@@ -174,7 +174,9 @@ public class DownloadEditionCoverTask extends AsyncTask<String, Void, Integer> i
 			// mRetries counts failed attempts, so the fifth failure stops requeuing and reaches
 			// the callback.
 			if (mRetries < 5) {
-				DownloadManager.getInstance().addHighPrioDownload(new DownloadEditionCoverTask(mUrl, mId, mFolder, mRetries));
+				final DownloadEditionCoverTask retryTask = new DownloadEditionCoverTask(mUrl, mId, mFolder, mRetries);
+				retryTask.mCallback = mCallback;
+				DownloadManager.getInstance().addHighPrioDownload(retryTask);
 				break;
 			}
 			// retries exhausted: fall through and notify the callback
