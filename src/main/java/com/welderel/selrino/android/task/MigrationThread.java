@@ -223,11 +223,13 @@ public class MigrationThread extends Thread {
 			final ViewHotzone clippingHotzone = hotzones.get(0);
 			final String contentPath = mDatabaseAdapter.getPageResourceContentPath(bookmark.page_id);
 			final Bitmap bitmapToClipp = BitmapLoader.getDecryptedBitmapDoubleTry(emag_root + contentPath);
-			bitmap = Bitmap.createBitmap(bitmapToClipp,
-					clippingHotzone.mX,
-					clippingHotzone.mY,
-					clippingHotzone.mWidth,
-					clippingHotzone.mHeight);
+			if (bitmapToClipp != null) {
+				bitmap = Bitmap.createBitmap(bitmapToClipp,
+						clippingHotzone.mX,
+						clippingHotzone.mY,
+						clippingHotzone.mWidth,
+						clippingHotzone.mHeight);
+			}
 		}
 		return bitmap;
 	}
