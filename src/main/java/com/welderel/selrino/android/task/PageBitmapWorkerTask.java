@@ -179,13 +179,13 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             int tmpInSampleSize = options.inSampleSize;
             options.inSampleSize = 1;
 
-            BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+            decodeFromFile(pageUri, options);
 
             int originalWidth = options.outWidth;
             int originalHeight = options.outHeight;
 
             options.inSampleSize = tmpInSampleSize;
-            BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+            decodeFromFile(pageUri, options);
             int width = options.outWidth;
             int height = options.outHeight;
 
@@ -210,10 +210,10 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             }
 
             if(isToLarge) {
-                Bitmap orgBitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+                Bitmap orgBitmap = decodeFromFile(pageUri, options);
                 bitmap = Bitmap.createScaledBitmap(orgBitmap, width, height, true);
             }else{
-                Bitmap orgBitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+                Bitmap orgBitmap = decodeFromFile(pageUri, options);
                 bitmap = orgBitmap;
             }
         }catch(OutOfMemoryError e) {
@@ -221,7 +221,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             mFailed = true;
             // Retries once at half size; an out-of-memory here is caught by doInBackground.
             options.inSampleSize = 2;
-            bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+            bitmap = decodeFromFile(pageUri, options);
         }
 
         return bitmap;
@@ -239,15 +239,15 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             options.inSampleSize = 1;
             // Bounds are taken from the first page, or the second if the first is null; both pages
             // are drawn at this size.
-            BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream((pageUri[0] != null)
-                    ? pageUri[0]: pageUri[1])), null, options);
+            decodeFromFile((pageUri[0] != null)
+                    ? pageUri[0]: pageUri[1], options);
 
             int originalWidth = options.outWidth;
             int originalHeight = options.outHeight;
 
             options.inSampleSize = tmpInSampleSize;
-            BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream((pageUri[0] != null)
-                    ? pageUri[0]: pageUri[1])), null, options);
+            decodeFromFile((pageUri[0] != null)
+                    ? pageUri[0]: pageUri[1], options);
             int width = options.outWidth;
             int height = options.outHeight;
             options.inJustDecodeBounds = false;
@@ -313,6 +313,22 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
             // The page is recycled right after drawing, since only the spread bitmap is kept.
             if (page != null) {page.recycle();}
+        }
+    }
+
+    private static Bitmap decodeFromFile(String path, BitmapFactory.Options options) throws FileNotFoundException {
+        final FileInputStream fis = new FileInputStream(path);
+        EncryptionInputStream eis = null;
+        try {
+            eis = new EncryptionInputStream(fis);
+            return BitmapFactory.decodeStream(eis, null, options);
+        } finally {
+            try {
+                if (eis != null) {eis.close();}
+                fis.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "::decodeFromFile:: " + e.getMessage(), e);
+            }
         }
     }
 
