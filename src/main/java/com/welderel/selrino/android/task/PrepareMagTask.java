@@ -29,7 +29,6 @@ import com.welderel.selrino.android.util.io.ZipHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -409,7 +408,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
     private void logFlurryDownloadCanceled() {
         final HashMap<String, String> eventDlCancleParams = new HashMap<String, String>();
         eventDlCancleParams.put("editionId", getFlurryEditionIdValue());
-        long length = FileHelper.getFileLength(mDownloadedFile.getPath());
+        long length = FileHelper.getFileLength(getZipFilePath());
         eventDlCancleParams.put("bytes", String.valueOf(length));
         FlurryHelper.logEvent("edition_download_cancel", FlurryHelper.collectParams(eventDlCancleParams));
     }
@@ -645,6 +644,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
         final Pair<Integer, Integer> dimensions = getDimensions(pdfUri);
         InputStream is = new EncryptionInputStream(new FileInputStream(pdfUri));
         Bitmap image = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         if (image != null) {
             image = Bitmap.createScaledBitmap(image, dimensions.first, dimensions.second, false);
             writeScaledBitmap(pdfUri, image);
@@ -652,11 +652,12 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
         mTaskState = TaskState.SUCCEEDED;
     }
 
-    private Pair<Integer, Integer> getDimensions(String pdfUri) throws FileNotFoundException {
+    private Pair<Integer, Integer> getDimensions(String pdfUri) throws IOException {
         final DisplayMetrics displayMetrics = SelriNoApplication.getDisplayMetrics();
         final BitmapFactory.Options bfOptions = getOptions(true, 4);
         final InputStream fileIn = new EncryptionInputStream(new FileInputStream(new File(pdfUri)));
         BitmapFactory.decodeStream(fileIn, null, bfOptions);
+        fileIn.close();
         final float scaleFactor = PREFERRED_PAGETUMBNAIL_SIZE / ((float) bfOptions.outHeight);
         final int scaledWidth = (int) (bfOptions.outWidth * scaleFactor * displayMetrics.density);
         final int scaledHeight = (int) (bfOptions.outHeight * scaleFactor * displayMetrics.density);
