@@ -36,6 +36,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
     private final IAsyncTaskCallback mCallback;
     private final SharedPreferencesHelper mPreferences;
     private boolean mShowHelpEmag = false;
+    private long mLastVersionCode = -1;
 
     public SplashAsyncTask(IAsyncTaskCallback callback) {
         mCallback = callback;
@@ -57,6 +58,8 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
         }
         assetManager = ((Activity) mCallback).getAssets();
         final String[] names = getHelpEmagNames(assetManager);
+        // Read once, so every emag is compared with the version stored before this run.
+        mLastVersionCode = mPreferences.getLong(PREFERENCES_LAST_UNPACKED_HELP_EMAG, -1);
 
         for (int i = 0; i < names.length; i++) {
 
@@ -218,7 +221,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 
     private void deleteOldVersionIfNecessary(String unzipFolder, int versionCode) {
         // The default of -1 never matches a real version code, so a first run always cleans up.
-        final long lastVersionCode = mPreferences.getLong(PREFERENCES_LAST_UNPACKED_HELP_EMAG, -1);
+        final long lastVersionCode = mLastVersionCode;
         if (lastVersionCode != versionCode) {
             cleanUpHelpEmag(unzipFolder);
         }
