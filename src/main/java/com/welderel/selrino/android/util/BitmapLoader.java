@@ -13,6 +13,7 @@ import com.welderel.selrino.android.util.io.EncryptionInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 
@@ -40,11 +41,13 @@ public class BitmapLoader {
 	 */
 	public static Bitmap getDecryptedBitmap(final String pageUri, BitmapFactory.Options options) {
 		Bitmap decryptedBitmap = null;
+		FileInputStream fileStream = null;
 		try {
 			// The file is read through EncryptionInputStream so the page is decrypted while it is
 			// decoded; nothing is written to disk in plain form.
+			fileStream = new FileInputStream(new File(pageUri));
 			decryptedBitmap = BitmapFactory.decodeStream(new EncryptionInputStream( 
-					new FileInputStream(new File(pageUri))), null, options);
+					fileStream), null, options);
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "File not found.", e);
 		} catch (OutOfMemoryError oome) {
@@ -52,6 +55,8 @@ public class BitmapLoader {
 			// Out of memory is caught here so callers get null instead of a crash, and the error
 			// is reported to Flurry.
 			FlurryHelper.logCatchError(LOG_TAG, "getScaledBitmap", oome.getMessage(), oome);
+		} finally {
+			closeQuietly(fileStream);
 		}
 		return decryptedBitmap;
 	}
@@ -67,6 +72,7 @@ public class BitmapLoader {
 	 */
 	public static Bitmap getDecryptedBitmap(final String pageUri) {
 		Bitmap decryptedBitmap = null;
+		FileInputStream fileStream = null;
 		try {
 			// These options are a shared static object that every call overwrites, so concurrent
 			// callers all share one instance. RGB_565 uses 2 bytes per pixel instead of 4, which
@@ -74,12 +80,15 @@ public class BitmapLoader {
 			BITMAP_OPTIONS.inPreferredConfig = Bitmap.Config.RGB_565;
 			BITMAP_OPTIONS.inScaled = false;
 			BITMAP_OPTIONS.inPurgeable = true;
+			fileStream = new FileInputStream(new File(pageUri));
 			decryptedBitmap = BitmapFactory.decodeStream(new EncryptionInputStream( 
-					new FileInputStream(new File(pageUri))), null, BITMAP_OPTIONS);
+					fileStream), null, BITMAP_OPTIONS);
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "File not found.", e);
 		} catch (OutOfMemoryError oome) {
 			FlurryHelper.logCatchError(LOG_TAG, "getScaledBitmap", oome.getMessage(), oome);
+		} finally {
+			closeQuietly(fileStream);
 		}
 		return decryptedBitmap;
 	}
@@ -91,16 +100,31 @@ public class BitmapLoader {
 	 */
 	public static int getBitmapWidth(final String pageUri) {
 		int result = 0;
+		FileInputStream fileStream = null;
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
+			fileStream = new FileInputStream(new File(pageUri));
 			BitmapFactory.decodeStream(new EncryptionInputStream( 
-					new FileInputStream(new File(pageUri))), null, opts);
+					fileStream), null, opts);
 			result = opts.outWidth;
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "File not found.", e);
+		} finally {
+			closeQuietly(fileStream);
 		}
 		return result;
+	}
+	
+	/** Closes the given stream if it is open, logging any error. */
+	private static void closeQuietly(final FileInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "Could not close stream.", e);
+			}
+		}
 	}
 	
 	/**
