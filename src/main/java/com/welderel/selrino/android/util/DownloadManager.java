@@ -107,7 +107,9 @@ public class DownloadManager {
    *          the task
    */
   public void addLowPrioDownload(long downloadId, IDownloadTask download) {
-    mLowPrioDownloadQueue.put(downloadId, download);
+    if (!mLowPrioDownloadQueue.containsKey(downloadId)) {
+      mLowPrioDownloadQueue.put(downloadId, download);
+    }
     // The requested id is persisted under "requested_id_<id>", and every removal path deletes the
     // same key.
     mPreferences.putLong("requested_id_" + downloadId, downloadId);
