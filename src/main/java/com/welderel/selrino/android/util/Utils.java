@@ -141,14 +141,13 @@ public class Utils {
 
             //  working with the selrino internal contents
             int currentPos = htmlContentAsString.indexOf("[");
-            // Each pass reads the id between the first "[" and the first "]" of the whole string,
-            // not the ones at currentPos, so ids are only handled in order if each replacement
-            // removes its bracket pair. If an id has no db row or an unmatched source_id, the same
-            // id is read again on the next pass. Any failure, such as a non-numeric id, ends the
+            // Each pass reads the id between the "[" at currentPos and the first "]" after it.
+            // If an id has no db row or an unmatched source_id, it is left in place and the
+            // search moves on. Any failure, such as a non-numeric id, ends the
             // loop through the catch and returns the string as far as it got.
             while (currentPos > -1) {
-                String imageResourceId = htmlContentAsString.substring(htmlContentAsString.indexOf("[") + 1,
-                        htmlContentAsString.indexOf("]"));
+                String imageResourceId = htmlContentAsString.substring(currentPos + 1,
+                        htmlContentAsString.indexOf("]", currentPos));
 
                 //getting the content_image relation from db
                 final Cursor resourceCursor = SelriNoApplication.getDatabaseAdapter()
