@@ -16,6 +16,7 @@ import com.welderel.selrino.android.util.Constants;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -445,6 +446,7 @@ public class FileHelper {
 		FileOutputStream outputStream = null;
 		FileChannel sourceChannel = null;
 		FileChannel destinationChannel = null;
+		boolean moved = false;
 		if (FileHelper.exists(pathToMoveToDestination) != FileHelper.IS_DIRECTORY) {
 			FileHelper.createDirectory(pathToMoveToDestination); }
 		try {
@@ -454,20 +456,29 @@ public class FileHelper {
 			destinationChannel = outputStream.getChannel();
 			sourceChannel.transferTo(0, sourceChannel.size(),
 					destinationChannel);
+			moved = true;
 		} catch (Throwable th) {
 			th.printStackTrace();
 		} finally {
+			closeAfterMove(inputStream, fileToMoveFromSource);
+			closeAfterMove(outputStream, fileToMoveFromSource);
+			closeAfterMove(sourceChannel, fileToMoveFromSource);
+			closeAfterMove(destinationChannel, fileToMoveFromSource);
+		}
+		if (moved) {
+			fileToMoveFromSource.delete();
+		}
+	}
+
+	private static void closeAfterMove(Closeable closeable, File fileToMoveFromSource) {
+		if (closeable != null) {
 			try {
-				inputStream.close();
-				outputStream.close();
-				sourceChannel.close();
-				destinationChannel.close();
+				closeable.close();
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Error at moving the file with path: "
 						+ fileToMoveFromSource.getAbsolutePath() + e);
 			}
 		}
-		fileToMoveFromSource.delete();
 	}
 	
 	/**
