@@ -23,11 +23,16 @@ public final class ZipHelper {
 	 */
 	public static void uncompressEntry(ZipFile zipFile, ZipEntry entry, String outputDir) throws IOException {
 		File target = new File(outputDir, entry.getName());
+		String base = new File(outputDir).getCanonicalPath();
+		String path = target.getCanonicalPath();
+		if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+			throw new IOException("Entry outside target folder: " + entry.getName());
+		}
 		if (entry.isDirectory()) {
 			target.mkdirs();
 			return;
 		}
 		target.getParentFile().mkdirs();
-		FileHelper.copy(zipFile.getInputStream(entry), new FileOutputStream(target), false);
+		FileHelper.copyAndClose(zipFile.getInputStream(entry), new FileOutputStream(target), false);
 	}
 }
