@@ -18,6 +18,7 @@ import com.welderel.selrino.android.util.io.FileHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,6 +74,9 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory{
                 }
             }
         }
+        if (emags != null) {
+            emags.close();
+        }
     }
 
     @Override
@@ -94,13 +98,23 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory{
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at half width and height, a quarter of the pixels.
         options.inSampleSize = 2;
+        FileInputStream coverStream = null;
         try {
+            coverStream = new FileInputStream(path);
             rView.setImageViewBitmap(R.id.cover_image, BitmapFactory.decodeStream(
-                    new EncryptionInputStream(new FileInputStream(path)), null, options));
+                    new EncryptionInputStream(coverStream), null, options));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // A missing cover file falls back to the default cover instead of failing the item.
             rView.setImageViewResource(R.id.cover_image, R.drawable.cover_default);
+        } finally {
+            if (coverStream != null) {
+                try {
+                    coverStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         rView.setTextViewText(R.id.title, mEditions.get(position).mTitle);
         rView.setTextViewText(R.id.date, convertUnixTimeToFullDateString(mEditions.get(position).mPublishedAt));
