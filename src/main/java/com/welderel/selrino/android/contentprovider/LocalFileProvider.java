@@ -35,7 +35,7 @@ public class LocalFileProvider extends ContentProvider {
         File decoded = new File(getContext().getCacheDir(), "localfile" + source.getAbsolutePath());
         try {
             decoded.getParentFile().mkdirs();
-            FileHelper.copy(new EncryptionInputStream(new FileInputStream(source)), new FileOutputStream(decoded), false);
+            FileHelper.copyAndClose(new EncryptionInputStream(new FileInputStream(source)), new FileOutputStream(decoded), false);
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
