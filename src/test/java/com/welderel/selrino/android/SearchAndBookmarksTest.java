@@ -76,6 +76,22 @@ public class SearchAndBookmarksTest extends ReaderTestCase {
     }
 
     @Test
+    public void j36_aBookmarkedArticleOpensWithItsOwnPage() throws Exception {
+        openEdition(103);
+        long pageId = reader().getCurrentDocument().getPageId(0);
+        tapHotzone("html/article1.html", 2000);
+        host.click(R.id.activity_article_bookmark_button, 2000);
+        host.click(R.id.activity_article_close_button, 1500);
+        host.click(R.id.activity_reader_toolbar_kiosk_button, 2000);
+        host.click(R.id.menu_bookmarks_button, 2000);
+        View cell = ((ViewGroup) host.top(BookmarksActivity.class)
+                .findViewById(R.id.activity_bookmarks_edition_item_grid)).getChildAt(0);
+        host.tapAt(cell, cell.getWidth() / 2f, cell.getHeight() / 2f, 3000);
+        assertEquals(pageId, host.top(ArticleActivity.class).getIntent()
+                .getLongExtra(ArticleActivity.INTENT_KEY_PAGE_ID, -1));
+    }
+
+    @Test
     public void j37_searchAcrossEditionsOpensTheArticle() throws Exception {
         openEdition(103);
         host.click(R.id.activity_reader_toolbar_kiosk_button, 2000);

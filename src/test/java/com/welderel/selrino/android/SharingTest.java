@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.facebook.android.FbDialog;
@@ -50,6 +51,14 @@ public class SharingTest extends AppTestCase {
         assertEquals("https://spielraum.example/",
                 shadowOf((android.webkit.WebView) browser.findViewById(R.id.activity_webview_web_view)).getLastLoadedUrl());
         host.click(R.id.activity_webview_close_button, 1000);
+        // BACK with no page to go back to leaves the browser
+        ((ListView) openSharing().findViewById(R.id.activity_specialinterests_list)).getChildAt(0).performClick();
+        host.run(2000);
+        browser = host.top(WebViewActivity.class);
+        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(1000);
+        assertTrue(browser.isFinishing());
         openSharing();
         ((ListView) host.top().findViewById(R.id.activity_specialinterests_list)).getChildAt(1).performClick();
         host.run(1000);
