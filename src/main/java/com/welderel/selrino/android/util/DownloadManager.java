@@ -352,7 +352,7 @@ public class DownloadManager {
             Intent intent = new Intent(activity, SettingsActivity.class);
             intent.putExtra("intent_key_instant_response", true);
             // Request code 804 has to match the code TitleActivity checks in its result handling.
-            activity.startActivityForResult(intent, 804);
+            activity.startActivityForResult(intent, Constants.REQUEST_CODE_SETTINGS);
           }
         }
       };

@@ -23,6 +23,7 @@ import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.reader.view.PmxScreenTakerView;
 import com.welderel.selrino.android.shop.activity.SpecialSharingActivity;
 import com.welderel.selrino.android.task.AddBookmarkTask;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.Utils;
 
@@ -311,7 +312,7 @@ public class ArticleActivity extends BaseActivity {
     public void onClickClose(View view) {
         // 905 tells the caller that bookmarks were added or removed and its data must be
         // refreshed; otherwise RESULT_OK is returned.
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
         finish();
     }
 
@@ -384,7 +385,7 @@ public class ArticleActivity extends BaseActivity {
     public void onBackPressed() {
         // The result is set before the superclass handles back, so the caller sees 905 whenever
         // bookmarks changed.
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
         super.onBackPressed();
 
     }

@@ -201,14 +201,14 @@ public class BookmarksActivity extends BaseActivity {
                 
                 // The reader's result code decides in onActivityResult whether this screen
                 // forwards it and finishes or reloads its bookmarks.
-                startActivityForResult(readerIntent, 802);
+                startActivityForResult(readerIntent, Constants.REQUEST_CODE_OPEN_EMAG);
             } else if (FileHelper.isEmagDownloaded(mEmagId, true)) {
                 String contentPath = "content/preview/" + mEmagId;
                 
                 readerIntent.putExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_URI,
                         FileHelper.getFullPath(contentPath));
                 
-                startActivityForResult(readerIntent, 802);
+                startActivityForResult(readerIntent, Constants.REQUEST_CODE_OPEN_EMAG);
             } else {
                 showBuyingDialog(mEmagId, //
                         R.string.alert_dialog_bookmarks_title,//
@@ -244,7 +244,7 @@ public class BookmarksActivity extends BaseActivity {
                         data.putExtras(bundle);
                         // Result 906 is also passed up unchanged by onActivityResult when it comes
                         // back from the reader.
-                        setResult(906, data);
+                        setResult(Constants.RESULT_DOWNLOAD_EDITION, data);
                         finish();
                     }
                 }
@@ -566,19 +566,19 @@ public class BookmarksActivity extends BaseActivity {
         // Results 903 and 906 are handed on with their data, 907 becomes RESULT_OK, and each of
         // them closes this screen; 905 keeps it open and reloads the bookmarks.
         switch (resultCode) {
-            case 903:
-                setResult(903, data);
+            case Constants.RESULT_OPEN_DETAILS:
+                setResult(Constants.RESULT_OPEN_DETAILS, data);
                 finish();
                 break;
-            case 905:
+            case Constants.RESULT_NOTIFY_DATA:
                 // apply bookmark changes
                 applyBookmarkChanges();
                 break;
-            case 906:
-                setResult(906, data);
+            case Constants.RESULT_DOWNLOAD_EDITION:
+                setResult(Constants.RESULT_DOWNLOAD_EDITION, data);
                 finish();
                 break;
-            case 907:
+            case Constants.RESULT_CLOSE_BOOKMARKS:
                 setResult(RESULT_OK);
                 finish();
                 break;

@@ -24,6 +24,7 @@ import com.welderel.selrino.android.reader.view.ImageZoomView;
 import com.welderel.selrino.android.shop.activity.SpecialSharingActivity;
 import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.io.EncryptionInputStream;
 
@@ -279,7 +280,7 @@ public class ImageActivity extends BaseActivity {
 
     public void onClickClose(final View view) {
         // 905 tells the caller that bookmark data changed
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
         finish();
     }
 
@@ -338,7 +339,7 @@ public class ImageActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
         super.onBackPressed();
     }
 }

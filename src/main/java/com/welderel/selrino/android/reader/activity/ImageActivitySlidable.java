@@ -30,6 +30,7 @@ import com.welderel.selrino.android.shop.activity.SpecialSharingActivity;
 import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.AsyncDrawable;
 import com.welderel.selrino.android.task.BitmapWorkerTask;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.Utils;
 
@@ -173,7 +174,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
         // page 5 is returned as 4.
         result.putExtra("com.welderel.selrino.android.reader.activity.ImageBoardActivity.pageNumber", mImagePagerAdapter.getCurrentFragment().mPageNumber - 1);
         // 905 tells the caller that bookmark data changed
-        setResult(mNotifyData ? 905 : RESULT_OK, result);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK, result);
         finish();
     }
 
@@ -187,7 +188,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
     }
 
     private void goBack() {
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
         finish();
     }
 

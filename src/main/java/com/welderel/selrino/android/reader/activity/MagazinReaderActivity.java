@@ -68,6 +68,7 @@ import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.PageBitmapWorkerTask;
 import com.welderel.selrino.android.task.SearchResultDatabaseHelper;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DialogHelper;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.SharedPreferencesHelper;
@@ -846,7 +847,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
 
     public void onClickToolbarHelp(View view) {
         // The result code 901 goes back to the caller, and the reader closes.
-        setResult(901);
+        setResult(Constants.RESULT_HELP_EMAG);
         
         logFlurryEvent("reader_show_help", 0);
         finish();
@@ -908,10 +909,10 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
                 reOpenSearch();
             }
             if (mOpenedByBookmarks) {
-                setResult(905);
+                setResult(Constants.RESULT_NOTIFY_DATA);
                 finish();
             } else {
-                setResult(mReopen ? 902 : RESULT_OK);
+                setResult(mReopen ? Constants.RESULT_REOPEN : RESULT_OK);
                 finish();
             }
         }
@@ -946,16 +947,16 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent();
                     intent.putExtra("com.welderel.android.selrino.DOCUMENT_ID", mCurrentDocument.mId);
-                    setResult(906, intent);
+                    setResult(Constants.RESULT_DOWNLOAD_EDITION, intent);
                     finish();
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-                    setResult(mOpenedByBookmarks ? 907 : 904);
+                    setResult(mOpenedByBookmarks ? Constants.RESULT_CLOSE_BOOKMARKS : Constants.RESULT_CLOSE_DETAILS);
                     finish();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE && goBack) {
                     if (mOpenedBySearch) {
                         reOpenSearch();
                     } else {
-                        setResult(mOpenedByBookmarks ? 905 : 904);
+                        setResult(mOpenedByBookmarks ? Constants.RESULT_NOTIFY_DATA : Constants.RESULT_CLOSE_DETAILS);
                         finish();
                     }
                 }
@@ -1397,7 +1398,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
 
         // 807 is the request code onActivityResult handles for image activities. It reads back a
         // page number chosen there.
-        startActivityForResult(intent, 807);
+        startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_ACTIVITY);
     }
 
     /**
@@ -1451,7 +1452,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
             }
 
             // 805 is the request code that clears mIsActionPerformed on return.
-            startActivityForResult(intent, 805);
+            startActivityForResult(intent, Constants.REQUEST_CODE_ARTICLE_ACTIVITY);
         }
     }
     
@@ -1584,14 +1585,14 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 905 || resultCode == RESULT_OK) {
+        if (resultCode == Constants.RESULT_NOTIFY_DATA || resultCode == RESULT_OK) {
             mAdapter.notifyDataSetChanged();
 
             switch (requestCode) {
-                case 805:
+                case Constants.REQUEST_CODE_ARTICLE_ACTIVITY:
                     mIsActionPerformed = false;
                     break;
-                case 807:
+                case Constants.REQUEST_CODE_IMAGE_ACTIVITY:
                     if (data != null) {
                         // The default keeps the current page when the image activity returns no
                         // page number.

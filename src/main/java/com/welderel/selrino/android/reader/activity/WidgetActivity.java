@@ -20,6 +20,7 @@ import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.reader.view.PmxScreenTakerView;
 import com.welderel.selrino.android.shop.activity.SpecialSharingActivity;
 import com.welderel.selrino.android.task.AddBookmarkTask;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 
 import java.util.HashMap;
@@ -169,7 +170,7 @@ public class WidgetActivity extends BaseActivity {
 	public void onClickClose(View v) {
 		// Code 905 tells the caller that bookmarks were added or removed and should be reloaded;
 		// otherwise the result is RESULT_OK. onBackPressed uses the same rule.
-		final int resultCode = mNotifyData ? 905 : Activity.RESULT_OK;
+		final int resultCode = mNotifyData ? Constants.RESULT_NOTIFY_DATA : Activity.RESULT_OK;
 		setResult(resultCode);
 		finish();
 	}
@@ -246,7 +247,7 @@ public class WidgetActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		final int resultCode = mNotifyData ? 905 : Activity.RESULT_OK;
+		final int resultCode = mNotifyData ? Constants.RESULT_NOTIFY_DATA : Activity.RESULT_OK;
 		setResult(resultCode);
 		super.onBackPressed();
 	}

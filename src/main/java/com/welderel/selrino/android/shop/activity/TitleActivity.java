@@ -72,6 +72,7 @@ import com.welderel.selrino.android.task.SplashAsyncTask;
 import com.welderel.selrino.android.util.AmazonPurchaseObserver;
 import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.BroadcastHelper;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DialogHelper;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.FlurryHelper;
@@ -571,7 +572,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         mPreferences = SelriNoApplication.getPreferences();
         if(mPreferences.getBoolean("bookmarks_migration_done", false)) {
     		Intent intent = new Intent(getBaseContext(), BookmarksActivity.class);
-    		startActivityForResult(intent, 803);
+    		startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_BOOKMARKS);
     		FlurryHelper.logEvent("show_bookmarks", FlurryHelper.collectParams());
         } else {
             Toast.makeText(this, R.string.toast_bookmarks_not_migrated, Toast.LENGTH_LONG).show();
@@ -961,28 +962,28 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (isValidPurchaseIntent(requestCode, resultCode, intent)) {
             mInAppBillingHelper.sendPurchaseResponseDataToServer(intent, createCommunicationListener());
-        } else if (requestCode == 802) {
+        } else if (requestCode == Constants.REQUEST_CODE_OPEN_EMAG) {
             // Results from the magazine reader.
             switch(resultCode) {
-                case 904:
+                case Constants.RESULT_CLOSE_DETAILS:
                     closeDetails();
                     break;
-                case 906: {
+                case Constants.RESULT_DOWNLOAD_EDITION: {
                     mEmagIdForDownload = intent.getLongExtra("com.welderel.android.selrino.DOCUMENT_ID", 0);
                     startParseArchiveUrlTask(AUTH_REQUEST_DOWNLOAD_URL);
                     break;
                 }
-                case 903: {
+                case Constants.RESULT_OPEN_DETAILS: {
                     long id = intent.getLongExtra("com.welderel.android.selrino.DOCUMENT_ID", 0);
                     openDetails(getEmagAsBundle(id));
                     break;
                 }
-                case 902: {
+                case Constants.RESULT_REOPEN: {
                     mReopen = true;
                     openEmag(mLastOpenedEmagId, false, FileHelper.isEmagDownloaded(mLastOpenedEmagId, true));
                     break;
                 }
-                case 901:
+                case Constants.RESULT_HELP_EMAG:
                     mReopen = true;
                     openHelpEmag(true);
                     break;
@@ -990,18 +991,18 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     mReopen = false;
                     break;
             }
-        } else if(requestCode == 803) {
+        } else if(requestCode == Constants.REQUEST_CODE_OPEN_BOOKMARKS) {
             switch(resultCode) {
-                case 903:
+                case Constants.RESULT_OPEN_DETAILS:
                     long id = intent.getLongExtra("com.welderel.android.selrino.DOCUMENT_ID", 0);
                     openDetails(getEmagAsBundle(id));
                     break;
-                case 906:
+                case Constants.RESULT_DOWNLOAD_EDITION:
                     mEmagIdForDownload  = intent.getLongExtra("com.welderel.android.selrino.DOCUMENT_ID", 0);
                     startParseArchiveUrlTask(TitleActivity.AUTH_REQUEST_DOWNLOAD_URL);
                     break;
             }
-        } else if(requestCode == 804) {
+        } else if(requestCode == Constants.REQUEST_CODE_SETTINGS) {
             switch(resultCode) {
                 case Activity.RESULT_OK:
                     mDetailsDialog.setButtonStatePending();
@@ -1539,7 +1540,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("editionId", getFlurryEditionIdValue(id));
                 FlurryHelper.logEvent("edition_open_reader", FlurryHelper.collectParams(params));
-                startActivityForResult(enterEmag, 802);
+                startActivityForResult(enterEmag, Constants.REQUEST_CODE_OPEN_EMAG);
             }
         } else {
             DialogHelper.showSingleAlertDialog(this, R.string.title_hint, R.string.alert_dialog_emag_migration_message);
@@ -1613,7 +1614,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             // dismissed it first, the reader does not open.
             if(SelriNoApplication.isUiBlockerVisible()) {
                 SelriNoApplication.dismissUiBlocker();
-                startActivityForResult(mIntent, 802);
+                startActivityForResult(mIntent, Constants.REQUEST_CODE_OPEN_EMAG);
             }
             super.onPostExecute(result);
         }
