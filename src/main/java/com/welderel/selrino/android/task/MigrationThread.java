@@ -195,9 +195,9 @@ public class MigrationThread extends Thread {
 		Bitmap bitmap = null;
 		// source_type 3 clips from the page image, 2 downloads content_path as a URL, and any
 		// other value reads a local encrypted file.
-		if (bookmark.source_type == 3) {
+		if (bookmark.source_type == Constants.SOURCE_TYPE_CLIPPING) {
 			bitmap = createClippedBitmap(bookmark, emag_root);
-		} else if (bookmark.source_type == 2) {
+		} else if (bookmark.source_type == Constants.SOURCE_TYPE_REMOTE) {
 			try {
 				bitmap = BitmapFactory.decodeStream((InputStream) new URL(bookmark.content_path).getContent());
 			} catch (Exception e) {

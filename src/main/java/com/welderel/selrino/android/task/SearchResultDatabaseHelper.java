@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.database.DatabaseAdapter;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 import com.welderel.selrino.android.util.search.SearchResult;
@@ -81,14 +82,14 @@ public class SearchResultDatabaseHelper extends SQLiteOpenHelper {
             while (c != null && c.moveToNext() && FileHelper.exists(emagRootFolder) == -1) {
                 int sourceId = c.getInt(c.getColumnIndex("source_id"));
                 switch (sourceId) {
-                case 1:
+                case Constants.SOURCE_TYPE_LOCAL:
                     // html file inside the emag folder
                     String relFilePath = c.getString(c
                             .getColumnIndex("content"));
                     String fullFilePath = emagRootFolder + relFilePath;
                     content = EncryptionHelper.getDecryptedFileContent(fullFilePath);
                     break;
-                case 4:
+                case Constants.SOURCE_TYPE_INLINE:
                     // html stored in the database
                     String undecrypted = c.getString(c.getColumnIndex("content"));
                     content = EncryptionHelper.getDecryptedString(undecrypted);

@@ -156,19 +156,19 @@ public class Utils {
                 if (resourceCursor != null && resourceCursor.moveToFirst()) {
                     //replacing the imageId with the real path to the image in case of local content
                     switch (resourceCursor.getInt(resourceCursor.getColumnIndex("source_id"))) {
-                        case 1:
+                        case Constants.SOURCE_TYPE_LOCAL:
                             htmlContentAsString = htmlContentAsString.replace("["
                                             + imageResourceId + "]",
                                     "content://com.welderel.selrino.android.localfile"
                                             + rootFolder
                                             + resourceCursor.getString(resourceCursor.getColumnIndex("content")));
                             break;
-                        case 2:
+                        case Constants.SOURCE_TYPE_REMOTE:
                             htmlContentAsString = htmlContentAsString.replace("["
                                             + imageResourceId + "]",
                                     resourceCursor.getString(resourceCursor.getColumnIndex("content")));
                             break;
-                        case 3:
+                        case Constants.SOURCE_TYPE_CLIPPING:
                             // Generated images are named by their resource id, e.g. id 42 with
                             // rootFolder "/x/" gives "/x/generated/42.png".
                             final String imageFilePath = rootFolder

@@ -97,7 +97,7 @@ public class ImageActivity extends BaseActivity {
         // null and the view empty.
         try {
             // source type 3: local encrypted image or clipping of the page bitmap
-            if (mSourceType == 3) {
+            if (mSourceType == Constants.SOURCE_TYPE_CLIPPING) {
                 // A resource path means a stand-alone encrypted file. Without one, the image is
                 // cut out of the page bitmap using mPageZone.
                 if (mResPath != null) {
@@ -109,7 +109,7 @@ public class ImageActivity extends BaseActivity {
                 // visible.
                 SelriNoApplication.dismissUiBlocker();
             // source type 2: image loaded from a URL in the background
-            } else if (mSourceType == 2) {
+            } else if (mSourceType == Constants.SOURCE_TYPE_REMOTE) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPreExecute() {

@@ -1167,35 +1167,35 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
 
         switch (hotZone.mOldWidgetType) {
 
-            case 4:
+            case Constants.RESOURCE_TYPE_VIDEO:
 
                 launchMediaPlayer(hotZone.mResourceId, hotZone.mContent, hotZone.mSourceId, "video/mp4");
                 break;
-            case 8:
+            case Constants.RESOURCE_TYPE_AUDIO:
 
                 launchMediaPlayer(hotZone.mResourceId, hotZone.mContent, hotZone.mSourceId, "audio/mp3");
                 break;
-            case 1:
+            case Constants.RESOURCE_TYPE_JPEG:
                 launchImageActivity(hotZone);
                 break;
-            case 2:
-            case 3:
+            case Constants.RESOURCE_TYPE_HTML:
+            case Constants.RESOURCE_TYPE_TEXT:
 
                 launchArticleActivity(hotZone.mContent, hotZone.mResourceId, hotZone.mSourceId, hotZone.mPageId);
                 break;
-            case 5:
-            case 13:
-            case 14:
+            case Constants.RESOURCE_TYPE_WIDGET:
+            case Constants.RESOURCE_TYPE_MAPS:
+            case Constants.RESOURCE_TYPE_GALLERY:
                 launchWidgetActivity(hotZone.mContent, hotZone.mResourceId, WidgetType.CLASSIC.ordinal());
                 break;
-            case 6:
+            case Constants.RESOURCE_TYPE_PAGE:
                 handlePageLink(hotZone);
                 break;
-            case 7:
-            case 18:
+            case Constants.RESOURCE_TYPE_URL:
+            case Constants.RESOURCE_TYPE_YOUTUBE:
                 handleUrlWidget(hotZone);
                 break;
-            case 12:
+            case Constants.RESOURCE_TYPE_EMAIL:
                 Utils.launchMailActivity(this, hotZone.mContent);
                 break;
             default:
@@ -1303,10 +1303,10 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
         Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
 
         switch (sourceId) {
-            case 1:
+            case Constants.SOURCE_TYPE_LOCAL:
                 mediaIntent.setDataAndType(Uri.parse("file://" + mCurrentDocument.mRootFolder + content), action);
                 break;
-            case 2:
+            case Constants.SOURCE_TYPE_REMOTE:
                 mediaIntent.setDataAndType(Uri.parse(content), action);
                 break;
         }
@@ -1358,7 +1358,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
         Intent intent = null;
         int sourceType = hotzone.mSourceId;
 
-        if (sourceType == 3) {
+        if (sourceType == Constants.SOURCE_TYPE_CLIPPING) {
 
             // The UI blocker stays up while the activity launches. onResume and launchMediaPlayer
             // dismiss it.
@@ -1375,7 +1375,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
             intent.putExtra("extra_page_bitmap_uri", mCurrentDocument.getPage(mCurrentDocument.getPagePosition(hotzone.mPageId)).getBitmapUri());
             intent.putExtra("extra_page_zone", zone);
 
-        } else if (sourceType == 1) {
+        } else if (sourceType == Constants.SOURCE_TYPE_LOCAL) {
 
             intent = new Intent(this.getBaseContext(), ImageActivitySlidable.class);
             intent.putExtra("extra_emag_id", mEmagId);
@@ -1416,10 +1416,10 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
             String parsedHtmlData = "";
 
             switch (resourceType) {
-                case 1:
+                case Constants.SOURCE_TYPE_LOCAL:
                     parsedHtmlData = EncryptionHelper.getDecryptedFileContent(mCurrentDocument.mRootFolder + htmlContent);
                     break;
-                case 4:
+                case Constants.SOURCE_TYPE_INLINE:
                     parsedHtmlData = htmlContent;
                     break;
             }

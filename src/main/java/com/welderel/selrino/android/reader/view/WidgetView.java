@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.util.Constants;
 
 /**
  * Icon placed over a hotzone, with a companion circle view that is animated and laid out together
@@ -135,43 +136,43 @@ public class WidgetView extends ImageView {
     private int getWidgetResourceId(int resourceType) {
         int resourceId;
         switch (resourceType) {
-            case 1:
+            case Constants.RESOURCE_TYPE_JPEG:
                 resourceId = R.drawable.widget_button_image;
                 break;
-            case 3:
+            case Constants.RESOURCE_TYPE_TEXT:
                 resourceId = R.drawable.widget_button_text;
                 break;
-            case 4:
+            case Constants.RESOURCE_TYPE_VIDEO:
                 resourceId = R.drawable.widget_button_play;
                 break;
-            case 8:
+            case Constants.RESOURCE_TYPE_AUDIO:
                 resourceId = R.drawable.widget_button_audio;
                 break;
-            case 9:
+            case Constants.RESOURCE_TYPE_360:
                 resourceId = R.drawable.widget_button_360;
                 break;
-            case 10:
+            case Constants.RESOURCE_TYPE_SHOP:
                 resourceId = R.drawable.widget_button_shop;
                 break;
-            case 11:
+            case Constants.RESOURCE_TYPE_GAME:
                 resourceId = R.drawable.widget_button_games;
                 break;
-            case 12:
+            case Constants.RESOURCE_TYPE_EMAIL:
                 resourceId = R.drawable.widget_button_email;
                 break;
-            case 13:
+            case Constants.RESOURCE_TYPE_MAPS:
                 resourceId = R.drawable.widget_button_gmap;
                 break;
-            case 14:
+            case Constants.RESOURCE_TYPE_GALLERY:
                 resourceId = R.drawable.widget_button_imagegallery;
                 break;
-            case 16:
+            case Constants.RESOURCE_TYPE_FACEBOOK:
                 resourceId = R.drawable.widget_button_facebook;
                 break;
-            case 17:
+            case Constants.RESOURCE_TYPE_TWITTER:
                 resourceId = R.drawable.widget_button_twitter;
                 break;
-            case 18:
+            case Constants.RESOURCE_TYPE_YOUTUBE:
                 resourceId = R.drawable.widget_button_youtube;
                 break;
             default:
