@@ -18,6 +18,7 @@ import com.welderel.selrino.android.jsonentity.ServerError;
 import com.welderel.selrino.android.jsonentity.Subscription;
 import com.welderel.selrino.android.jsonentity.TitleMeta;
 import com.welderel.selrino.android.util.BroadcastHelper;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.JsonHelper;
 import com.welderel.selrino.android.util.LoginHelper;
@@ -590,7 +591,7 @@ public class ParseProfileTask extends AsyncTask<Integer, Long, TitleMeta> implem
 
         if (mStatusCode >= 400 && mStatusCode < 500) {
 
-            if (mStatusCode == 404) {
+            if (mStatusCode == Constants.STATUS_CODE_404) {
 
                 LoginHelper.getInstance().logOut(this);
             }

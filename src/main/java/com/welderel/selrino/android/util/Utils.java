@@ -49,19 +49,19 @@ public class Utils {
      */
     public static void showStatusCodeToast(Context context, int statusCode) {
         switch (statusCode) {
-            case 401:
+            case Constants.STATUS_CODE_401:
                 Toast.makeText(context, R.string.http_error_401_message, Toast.LENGTH_LONG).show();
                 break;
-            case 403:
+            case Constants.STATUS_CODE_403:
                 Toast.makeText(context, R.string.http_error_403_message, Toast.LENGTH_LONG).show();
                 break;
-            case 404:
+            case Constants.STATUS_CODE_404:
                 Toast.makeText(context, R.string.http_error_404_message, Toast.LENGTH_LONG).show();
                 break;
-            case 406:
+            case Constants.STATUS_CODE_406:
                 Toast.makeText(context, R.string.http_error_406_message, Toast.LENGTH_LONG).show();
                 break;
-            case 421:
+            case Constants.STATUS_CODE_421:
                 Toast.makeText(context, R.string.http_error_421_message, Toast.LENGTH_LONG).show();
                 break;
             default:
