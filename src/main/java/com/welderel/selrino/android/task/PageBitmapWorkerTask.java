@@ -213,8 +213,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                 Bitmap orgBitmap = decodeFromFile(pageUri, options);
                 bitmap = Bitmap.createScaledBitmap(orgBitmap, width, height, true);
             }else{
-                Bitmap orgBitmap = decodeFromFile(pageUri, options);
-                bitmap = orgBitmap;
+                bitmap = decodeFromFile(pageUri, options);
             }
         }catch(OutOfMemoryError e) {
             FlurryHelper.logCatchError(LOG_TAG, "decodePortraitBitmap", e.getMessage(), e);

@@ -221,8 +221,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 
     private void deleteOldVersionIfNecessary(String unzipFolder, int versionCode) {
         // The default of -1 never matches a real version code, so a first run always cleans up.
-        final long lastVersionCode = mLastVersionCode;
-        if (lastVersionCode != versionCode) {
+        if (mLastVersionCode != versionCode) {
             cleanUpHelpEmag(unzipFolder);
         }
     }

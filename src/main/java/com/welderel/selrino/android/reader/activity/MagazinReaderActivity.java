@@ -482,8 +482,7 @@ public class MagazinReaderActivity extends BaseFragmentActivity implements ViewP
                     }
                     
                     // log the bookmark event
-                    long value = pageId;
-                    logFlurryEvent("reader_set_bookmark", value);
+                    logFlurryEvent("reader_set_bookmark", pageId);
                 }
             };
 

@@ -192,9 +192,8 @@ public class WidgetActivity extends BaseActivity {
 	}
 
 	private void addBookmark() {
-		// Type 1 is stored with the bookmark as given.
-		final int type = 1;
-		final Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, mWidgetTypeOrdinal, type, mPageId);
+		final Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, mWidgetTypeOrdinal,
+				Constants.SOURCE_TYPE_LOCAL, mPageId);
 
 		// The screenshot is taken at click time on the UI thread, before the task runs in the
 		// background. The callback then updates the button and sets the change flag.

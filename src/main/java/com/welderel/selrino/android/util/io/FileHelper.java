@@ -310,9 +310,8 @@ public class FileHelper {
         boolean isBulkDeleted = false;
         if (fileOrDirectory != null) {
             if (bulkDelete) {
-                File dir = fileOrDirectory;
-                File to = new File(dir.getAbsolutePath() + System.currentTimeMillis());
-                dir.renameTo(to);
+                File to = new File(fileOrDirectory.getAbsolutePath() + System.currentTimeMillis());
+                fileOrDirectory.renameTo(to);
                 fileOrDirectory = to;
             }
             if (fileOrDirectory.isDirectory()) {
