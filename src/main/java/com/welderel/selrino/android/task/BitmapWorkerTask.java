@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -232,22 +231,13 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	/**
-	 * Decodes the encrypted file with the given options and closes its streams.
+	 * Decodes the encrypted file with the given options and closes its stream.
 	 */
-	private static Bitmap decodeFromFile(String pageUri, BitmapFactory.Options options) throws FileNotFoundException {
+	static Bitmap decodeFromFile(String pageUri, BitmapFactory.Options options) throws FileNotFoundException {
 		final FileInputStream fileStream = new FileInputStream(pageUri);
-		InputStream stream = null;
 		try {
-			stream = new EncryptionInputStream(fileStream);
-			return BitmapFactory.decodeStream(stream, null, options);
+			return BitmapFactory.decodeStream(new EncryptionInputStream(fileStream), null, options);
 		} finally {
-			try {
-				if (stream != null) {
-					stream.close();
-				}
-			} catch (IOException e) {
-				FlurryHelper.logCatchError(LOG_TAG, "decodeFromFile", e.getMessage(), e);
-			}
 			try {
 				fileStream.close();
 			} catch (IOException e) {

@@ -179,13 +179,13 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             int tmpInSampleSize = options.inSampleSize;
             options.inSampleSize = 1;
 
-            decodeFromFile(pageUri, options);
+            BitmapWorkerTask.decodeFromFile(pageUri, options);
 
             int originalWidth = options.outWidth;
             int originalHeight = options.outHeight;
 
             options.inSampleSize = tmpInSampleSize;
-            decodeFromFile(pageUri, options);
+            BitmapWorkerTask.decodeFromFile(pageUri, options);
             int width = options.outWidth;
             int height = options.outHeight;
 
@@ -210,17 +210,17 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             }
 
             if(isToLarge) {
-                Bitmap orgBitmap = decodeFromFile(pageUri, options);
+                Bitmap orgBitmap = BitmapWorkerTask.decodeFromFile(pageUri, options);
                 bitmap = Bitmap.createScaledBitmap(orgBitmap, width, height, true);
             }else{
-                bitmap = decodeFromFile(pageUri, options);
+                bitmap = BitmapWorkerTask.decodeFromFile(pageUri, options);
             }
         }catch(OutOfMemoryError e) {
             FlurryHelper.logCatchError(LOG_TAG, "decodePortraitBitmap", e.getMessage(), e);
             mFailed = true;
             // Retries once at half size; an out-of-memory here is caught by doInBackground.
             options.inSampleSize = 2;
-            bitmap = decodeFromFile(pageUri, options);
+            bitmap = BitmapWorkerTask.decodeFromFile(pageUri, options);
         }
 
         return bitmap;
@@ -238,14 +238,14 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             options.inSampleSize = 1;
             // Bounds are taken from the first page, or the second if the first is null; both pages
             // are drawn at this size.
-            decodeFromFile((pageUri[0] != null)
+            BitmapWorkerTask.decodeFromFile((pageUri[0] != null)
                     ? pageUri[0]: pageUri[1], options);
 
             int originalWidth = options.outWidth;
             int originalHeight = options.outHeight;
 
             options.inSampleSize = tmpInSampleSize;
-            decodeFromFile((pageUri[0] != null)
+            BitmapWorkerTask.decodeFromFile((pageUri[0] != null)
                     ? pageUri[0]: pageUri[1], options);
             int width = options.outWidth;
             int height = options.outHeight;
@@ -312,22 +312,6 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
             // The page is recycled right after drawing, since only the spread bitmap is kept.
             if (page != null) {page.recycle();}
-        }
-    }
-
-    private static Bitmap decodeFromFile(String path, BitmapFactory.Options options) throws FileNotFoundException {
-        final FileInputStream fis = new FileInputStream(path);
-        EncryptionInputStream eis = null;
-        try {
-            eis = new EncryptionInputStream(fis);
-            return BitmapFactory.decodeStream(eis, null, options);
-        } finally {
-            try {
-                if (eis != null) {eis.close();}
-                fis.close();
-            } catch (IOException e) {
-                Log.e(LOG_TAG, "::decodeFromFile:: " + e.getMessage(), e);
-            }
         }
     }
 
