@@ -63,6 +63,14 @@ public class PoiTest extends ReaderTestCase {
         geocoder.setAccessible(true);
         shadowOf((android.location.Geocoder) geocoder.get(poi)).setFromLocation(List.of(address));
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        host.click(R.id.activity_relocate_button, 500);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, true);
+        }
         host.click(R.id.activity_relocate_button, 500);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(52.531);

@@ -178,10 +178,14 @@ public class PoiActivity extends MapActivity {
             public void onClick(View v) {
                 Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-                // Starts a coarse location request (every 10 s or 100 m). Each tap registers a new
-                // listener, and each listener unregisters itself after its second fix.
-                mLocationManager.requestLocationUpdates(mLocationManager.getBestProvider(criteria, true), 10 * 1000, 100,
-                        new CustomLocationListener());
+                // Starts a coarse location request (every 10 s or 100 m), unless no provider is
+                // enabled. Each tap registers a new listener, and each listener unregisters itself
+                // after its second fix.
+                String provider = mLocationManager.getBestProvider(criteria, true);
+                if (provider != null) {
+                    mLocationManager.requestLocationUpdates(provider, 10 * 1000, 100,
+                            new CustomLocationListener());
+                }
 
             }
         });
