@@ -94,6 +94,7 @@ public class PoiTest extends ReaderTestCase {
             map = v instanceof CustomMapView ? (MapView) v : null;
         }
         assertEquals(1, map.getOverlays().size());
+        assertEquals(View.VISIBLE, map.getVisibility());
     }
 
     @Test

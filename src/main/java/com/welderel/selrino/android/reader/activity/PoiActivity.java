@@ -121,12 +121,13 @@ public class PoiActivity extends MapActivity {
         @Override
         public void onAnimationEnd(Animation animation) {
             // Second half of the flip: the list has been scaled to zero width about its horizontal
-            // center and is now swapped for the map at index 0, below the other children, which
-            // then grows back to full width from the same pivot.
+            // center and is now swapped for the map, shown at index 0 below the other children,
+            // which then grows back to full width from the same pivot.
             Animation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f, mCompleteLayout.getWidth() / 2.0f, 0.0f);
             scaleAnimation.setDuration(250);
             scaleAnimation.setFillAfter(true);
             mCompleteLayout.removeView(mListView);
+            mMap.setVisibility(View.VISIBLE);
             mCompleteLayout.addView(mMap, 0);
             mMap.startAnimation(scaleAnimation);
         }
