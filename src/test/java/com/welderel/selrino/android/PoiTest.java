@@ -95,6 +95,11 @@ public class PoiTest extends ReaderTestCase {
         }
         assertEquals(1, map.getOverlays().size());
         assertEquals(View.VISIBLE, map.getVisibility());
+
+        host.click(R.id.activity_relocate_button, 500);
+        poi.onBackPressed();
+        host.run(1000);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

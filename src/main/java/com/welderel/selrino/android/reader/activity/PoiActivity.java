@@ -79,6 +79,9 @@ public class PoiActivity extends MapActivity {
     /** Resolves the last known location into an address. */
     private final Handler mHandler = new PoiHandler();
 
+    /** The listeners of all relocate taps, removed when the screen is destroyed. */
+    private final ArrayList<LocationListener> mLocationListeners = new ArrayList<LocationListener>();
+
     /** The RadioGroup containing all buttons used to sort the list. */
     private RadioGroup mSortingSelection;
 
@@ -184,8 +187,9 @@ public class PoiActivity extends MapActivity {
                 // after its second fix.
                 String provider = mLocationManager.getBestProvider(criteria, true);
                 if (provider != null) {
-                    mLocationManager.requestLocationUpdates(provider, 10 * 1000, 100,
-                            new CustomLocationListener());
+                    LocationListener listener = new CustomLocationListener();
+                    mLocationListeners.add(listener);
+                    mLocationManager.requestLocationUpdates(provider, 10 * 1000, 100, listener);
                 }
 
             }
@@ -302,6 +306,14 @@ public class PoiActivity extends MapActivity {
     protected void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (LocationListener listener : mLocationListeners) {
+            mLocationManager.removeUpdates(listener);
+        }
+        super.onDestroy();
     }
 
     /**
