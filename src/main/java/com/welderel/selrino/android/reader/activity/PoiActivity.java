@@ -15,6 +15,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -76,8 +78,10 @@ public class PoiActivity extends MapActivity {
     /** The location manager instance. */
     LocationManager mLocationManager;
 
-    /** Resolves the last known location into an address. */
-    private final Handler mHandler = new PoiHandler();
+    /** Resolves the last known location into an address, on its own thread. */
+    private final HandlerThread mGeocoderThread = new HandlerThread("PoiGeocoder");
+
+    private Handler mHandler;
 
     /** The listeners of all relocate taps, removed when the screen is destroyed. */
     private final ArrayList<LocationListener> mLocationListeners = new ArrayList<LocationListener>();
@@ -169,6 +173,8 @@ public class PoiActivity extends MapActivity {
         mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         mGeocoder = new Geocoder(this);
+        mGeocoderThread.start();
+        mHandler = new PoiHandler(mGeocoderThread.getLooper());
 
         // Initialize layout components
         mPositionDetails = (TextView) findViewById(R.id.position_details);
@@ -313,6 +319,7 @@ public class PoiActivity extends MapActivity {
         for (LocationListener listener : mLocationListeners) {
             mLocationManager.removeUpdates(listener);
         }
+        mGeocoderThread.quit();
         super.onDestroy();
     }
 
@@ -446,6 +453,10 @@ public class PoiActivity extends MapActivity {
     @SuppressLint("HandlerLeak")
     private class PoiHandler extends Handler {
 
+        PoiHandler(Looper looper) {
+            super(looper);
+        }
+
         /**
          * @see android.os.Handler#handleMessage(android.os.Message)
          */
@@ -475,10 +486,17 @@ public class PoiActivity extends MapActivity {
                             if (sb.length() == 0 && address.getAddressLine(1) != null) {
                                 sb.append(address.getAddressLine(1));
                             }
-                            mPositionDetails.setText(sb.toString());
-                            // The distance sort button is enabled only once a position has been
-                            // resolved into an address.
-                            setDistanceButtonState(true);
+                            final String positionDetails = sb.toString();
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    mPositionDetails.setText(positionDetails);
+                                    // The distance sort button is enabled only once a position
+                                    // has been resolved into an address.
+                                    setDistanceButtonState(true);
+                                }
+                            });
                         }
                     }
                 } catch (IOException e) {
