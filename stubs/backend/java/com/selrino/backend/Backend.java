@@ -9,10 +9,12 @@
  */
 package com.selrino.backend;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -219,12 +221,12 @@ public final class Backend {
         return map;
     }
 
-    /** The app sends some bodies with single quotes; Gson reads them leniently. */
+    /** Request bodies are strict JSON; anything else is a 400, as from a JSON server. */
     private static JsonObject body(String body) {
         if (body == null || body.trim().isEmpty()) {
             return new JsonObject();
         }
-        JsonElement element = JsonParser.parseString(body);
+        JsonElement element = new GsonBuilder().setStrictness(Strictness.STRICT).create().fromJson(body, JsonElement.class);
         return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
     }
 

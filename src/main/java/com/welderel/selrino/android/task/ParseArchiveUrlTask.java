@@ -3,6 +3,7 @@ package com.welderel.selrino.android.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.util.io.PmxHttpClient;
 
@@ -53,8 +54,7 @@ public class ParseArchiveUrlTask extends AsyncTask<String, Void, String> {
             postRequest.addHeader("Content-Type", "application/json");
             postRequest.addHeader("Accept", "application/json");
             String authToken = SelriNoApplication.getPreferences().getString("hash");
-            // The body uses single quotes, as sent; the token is not escaped.
-            StringEntity se = new StringEntity("{'auth_token':'" + authToken + "'}");
+            StringEntity se = new StringEntity("{\"auth_token\":" + new Gson().toJson(authToken) + "}");
             postRequest.setEntity(se);
 
             PmxHttpClient client = new PmxHttpClient();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.google.gson.Gson;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.util.io.PmxHttpClient;
 
@@ -82,7 +83,7 @@ public class PostGCMRegistrationIdTask extends AsyncTask<String, Boolean, Boolea
         post.addHeader("Content-Type", "application/json");
         post.addHeader("Accept", "application/json");
 
-        StringEntity se  = new StringEntity("{ 'token' : '" + regId + "' }");
+        StringEntity se  = new StringEntity("{ \"token\" : " + new Gson().toJson(regId) + " }");
         post.setEntity(se);
 
         return post;
