@@ -63,11 +63,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory{
             final Edition edition = createEditionFromCursor(emags);
             for (File mThumbnail : thumbnails) {
                 final String absolutePath = mThumbnail.getName();
-                // Matches by substring, so an id that is contained in a longer file name also
-                // counts as downloaded.
-                if (absolutePath.contains(String.valueOf(edition.mId))) {
-                    // Several files can match one edition; the contains check keeps it listed
-                    // once, relying on Edition's equals.
+                // Matches the cover file name that getViewAt reads, the id plus ".png".
+                if (absolutePath.equals(edition.mId + ".png")) {
+                    // The contains check keeps the edition listed once, relying on Edition's
+                    // equals.
                     if (!mEditions.contains(edition)) {
                         mEditions.add(edition);
                     }
