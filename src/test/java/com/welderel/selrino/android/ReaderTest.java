@@ -3,9 +3,14 @@ package com.welderel.selrino.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.SlidingDrawer;
 
+import com.welderel.selrino.android.database.entity.ViewHotzone;
 import com.welderel.selrino.android.host.AppHost;
 import com.welderel.selrino.android.host.ReaderTestCase;
 import com.welderel.selrino.android.reader.activity.ArticleActivity;
@@ -15,6 +20,8 @@ import com.welderel.selrino.android.reader.activity.WidgetActivity;
 import com.welderel.selrino.android.reader.view.HorizontalListView;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /** Reading an edition and its content (J25-J34, J41). */
 public class ReaderTest extends ReaderTestCase {
@@ -46,12 +53,19 @@ public class ReaderTest extends ReaderTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void j27_hotzoneButtonShowsTheHotzones() throws Exception {
         openEdition(103);
         View overlay = currentPage().findViewById(R.id.overlay);
         reader().findViewById(R.id.show_hotzone_button).performClick();
         host.screenshot();
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        for (ViewHotzone hotzone : (List<ViewHotzone>) field(overlay, "mLeftHotzones")) {
+            RectF rect = hotzone.getHotzoneRect();
+            assertEquals(0, Color.alpha(drawn.getPixel((int) rect.centerX(), (int) rect.centerY())));
+        }
     }
 
     @Test

@@ -31,7 +31,7 @@ public abstract class ReaderTestCase extends AppTestCase {
         return (PmxViewPager) reader().findViewById(R.id.pager);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    protected static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

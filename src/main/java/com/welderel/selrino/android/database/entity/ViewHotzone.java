@@ -199,13 +199,12 @@ public final class ViewHotzone {
      */
     public void draw(Canvas canvas) {
         
-        // Both branches fill with the translucent search paint; only the outline differs, a solid
-        // border for search results and a dashed one otherwise.
+        // Search results are filled with the translucent search paint and get a solid border;
+        // other hotzones get only a dashed outline.
         if (mIsSearchResult) {
             canvas.drawRoundRect(mRect, 5, 5, mPaintSearch);
             canvas.drawRoundRect(mRect, 5, 5, mPaintSearchBorder);
         } else {
-            canvas.drawRoundRect(mRect, 5, 5, mPaintSearch);
             canvas.drawRoundRect(mRect, 5, 5, mPaint);
         }
     }
